@@ -403,13 +403,13 @@ public class CollectionActivity extends DpsActivity {
                 _threadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CollectionContext collectionContext = _fragment.getContext();
+                        CollectionContext collectionContext = _fragment.getCollectionContext();
                         // If the fragment already shows the drawer's own collection, navigation
                         // happens in place and the back stack is cleared. Otherwise the target
                         // becomes the top-level element's scroll position, is persisted, and the
                         // activity restarts on it with its back stack flushed.
                         if(collectionContext != null && collectionContext.getCollection().equals(collectionContext.getDrawerCollection())) {
-                            NavigationController navController = _fragment.getContext().getNavigationController();
+                            NavigationController navController = _fragment.getCollectionContext().getNavigationController();
                             boolean animate = ((Collection) MainApplication.getPublication().getCurrent().
                                     getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
                             navController.navTo(navTo, animate);
@@ -536,7 +536,7 @@ public class CollectionActivity extends DpsActivity {
 
                 // Home is recorded as an UP referral and then behaves exactly like back.
                 case android.R.id.home:
-                    CollectionContext context = _fragment.getContext();
+                    CollectionContext context = _fragment.getCollectionContext();
                     if(context != null) {
                         _referralMetrics.setMetrics(context.getCollectionElementInFocus(),
                                 ReferralMetrics.GestureType.UP);
@@ -579,8 +579,8 @@ public class CollectionActivity extends DpsActivity {
         // drawer indicator are resynced to it.
         _fragment = (CollectionFragment) getSupportFragmentManager().findFragmentByTag("fragment_tag");
 
-        if (_fragment != null && _fragment.getContext() != null)
-            updateDrawerToggle(_fragment.getContext().getCollectionElement());
+        if (_fragment != null && _fragment.getCollectionContext() != null)
+            updateDrawerToggle(_fragment.getCollectionContext().getCollectionElement());
 
     }
 
@@ -590,7 +590,7 @@ public class CollectionActivity extends DpsActivity {
         // back inside the collection, and the activity handles it only when the controller
         // declines.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            CollectionContext context = _fragment.getContext();
+            CollectionContext context = _fragment.getCollectionContext();
             if(context != null) {
                 _referralMetrics.setMetrics(context.getCollectionElementInFocus(),
                         ReferralMetrics.GestureType.BACK);
@@ -661,8 +661,8 @@ public class CollectionActivity extends DpsActivity {
      * example, index -1, or index 0 with an empty list.
      */
     private CollectionElement getCollectionElementInFocus() {
-        if (_fragment.getContext() != null) {
-            CollectionScrollPosition position = _fragment.getContext().getScrollPositionManager().getScrollPosition();
+        if (_fragment.getCollectionContext() != null) {
+            CollectionScrollPosition position = _fragment.getCollectionContext().getScrollPositionManager().getScrollPosition();
             List<CollectionElement> collectionElements = position.getViewableElements();
             if (position.getFocusIndex() >= 0 && position.getFocusIndex() < collectionElements.size()) {
                 return collectionElements.get(position.getFocusIndex());
@@ -787,7 +787,7 @@ public class CollectionActivity extends DpsActivity {
         // _collectionScrollPositionChangeHandler. On every version the HUD stays locked shown
         // while action mode is active.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && _fragment != null) {
-            CollectionContext context = _fragment.getContext();
+            CollectionContext context = _fragment.getCollectionContext();
             if(context != null)
                 context.getScrollPositionManager().getPositionChangedSignal().add(_collectionScrollPositionChangeHandler);
             _actionMode = mode;
@@ -800,7 +800,7 @@ public class CollectionActivity extends DpsActivity {
     @Override
     public void onSupportActionModeFinished(ActionMode mode) {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && _fragment != null) {
-            CollectionContext context = _fragment.getContext();
+            CollectionContext context = _fragment.getCollectionContext();
             if(context != null)
                 context.getScrollPositionManager().getPositionChangedSignal().remove(_collectionScrollPositionChangeHandler);
             _isSupportActionModeActive = false;

@@ -208,7 +208,7 @@ public class CollectionFragment extends Fragment {
      * Valid only after onCreateView has created the controller; before that this throws a
      * NullPointerException.
      */
-    public CollectionContext getContext() {
+    public CollectionContext getCollectionContext() {
         return _collectionController.getContext();
     }
 
