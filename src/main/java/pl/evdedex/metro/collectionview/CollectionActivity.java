@@ -191,6 +191,13 @@ public class CollectionActivity extends DpsActivity {
             }
         }
 
+        // In preflight the launcher start goes to the projects drawer, which sends a signed-out
+        // user to login and opens a project chosen before.
+        if (MainApplication.isPreflight() && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            PreflightNavigator.goToDrawerActivity(this);
+            return;
+        }
+
         // Orientation is fixed before any view is built, so the layout inflated below matches it.
         _deviceUtils.setOrientationFromPreflightOrientationThenAppSettings(this);
 

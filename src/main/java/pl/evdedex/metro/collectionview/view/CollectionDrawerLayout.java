@@ -32,7 +32,7 @@ public class CollectionDrawerLayout extends DrawerLayout {
         // adapter are present.
         super.openDrawer(gravity);
 
-        final DrawerView drawerView = (DrawerView) findViewById(R.id.drawerList);
+        final DrawerView drawerView = (DrawerView) findViewById(R.id.drawer);
         if (drawerView != null) {
             final DrawerAdapter drawerAdapter = drawerView.getDrawerAdapter();
             if (drawerAdapter != null) {

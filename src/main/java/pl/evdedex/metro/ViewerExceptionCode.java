@@ -1,0 +1,9 @@
+package pl.evdedex.metro;
+
+/**
+ * The reason a ViewerException was raised.
+ */
+public enum ViewerExceptionCode {
+    BAD_RESPONSE, NOT_FOUND, INVALID_TICKET, PARSE_ERROR, NETWORK_UNAVAILABLE, NOT_ENOUGH_SPACE_TO_DOWNLOAD,
+    INVALID_PURCHASE, PROJECT_CONFIGURATION, UNKNOWN_ERROR, INVALID_CREDENTIALS, UNAUTHORIZED
+}

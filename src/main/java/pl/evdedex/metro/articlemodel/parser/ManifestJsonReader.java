@@ -1,0 +1,58 @@
+package pl.evdedex.metro.articlemodel.parser;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import pl.evdedex.metro.model.vo.ManifestJsonDescriptor;
+import pl.evdedex.metro.model.vo.Resource;
+
+/**
+ * Reads a manifest.json. An article's one lists the shared resources the article uses (each href
+ * is where the shared resource is described); a shared resource's one lists its files (each href
+ * is relative to the shared resource's own URL). md5 is the hex MD5 checksum, length the size in
+ * bytes.
+ * <pre>
+ * {"sharedResources": [{"href": "/sharedResources/fonts", "md5": "...", "length": 0}]}
+ * {"href": "/sharedResources/fonts;version=2", "resources": [{"href": "fonts/a.ttf", "md5": "...", "length": 52000}]}
+ * </pre>
+ */
+@Singleton
+public class ManifestJsonReader {
+    private final ObjectMapper _mapper = new ObjectMapper();
+
+    @Inject
+    public ManifestJsonReader() {
+    }
+
+    /** Reads and closes the stream. */
+    public ManifestJsonDescriptor readManifestJson(InputStream inputStream) throws IOException {
+        ManifestJsonDescriptor descriptor = new ManifestJsonDescriptor();
+        try {
+            JsonNode root = _mapper.readTree(inputStream);
+            readResources(root.path("sharedResources"), descriptor.sharedResources);
+            readResources(root.path("resources"), descriptor.resources);
+        } finally {
+            inputStream.close();
+        }
+        return descriptor;
+    }
+
+    private static void readResources(JsonNode array, List<Resource> resources) {
+        for (JsonNode node : array) {
+            Resource resource = new Resource();
+            resource.href = node.path("href").textValue();
+            resource.md5 = node.path("md5").textValue();
+            resource.length = node.path("length").asLong();
+            if (resource.href != null) {
+                resources.add(resource);
+            }
+        }
+    }
+}

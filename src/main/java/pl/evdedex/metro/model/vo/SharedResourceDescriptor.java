@@ -1,0 +1,4 @@
+package pl.evdedex.metro.model.vo;
+
+public class SharedResourceDescriptor extends EntityDescriptor {
+}

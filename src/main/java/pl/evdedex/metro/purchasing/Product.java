@@ -1,0 +1,18 @@
+package pl.evdedex.metro.purchasing;
+
+/**
+ * A product as the store sells it, with the store's formatted price.
+ */
+public class Product
+{
+  public final String id;
+  public final String title;
+  public final String price;
+
+  public Product(String id, String title, String price)
+  {
+    this.id = id;
+    this.title = title;
+    this.price = price;
+  }
+}
