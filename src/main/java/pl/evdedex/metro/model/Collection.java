@@ -364,10 +364,6 @@ public class Collection extends ContentElement<Collection> implements Purgeable 
                 }
             }
 
-            // New elements become another paged chunk; this is not recorded as a property change.
-            if(collectionDescriptor.elements != null)
-                _chunks.createPagedChunk(collectionDescriptor.elements);
-
             if(collectionDescriptor.links != null) {
                 Map<String, LinkDescriptor> links = collectionDescriptor.links;
                 if(links.containsKey("findElement")) {
@@ -397,6 +393,10 @@ public class Collection extends ContentElement<Collection> implements Purgeable 
                     }
                 }
             }
+
+            // New elements become another paged chunk, after the links set the layout its cards need; this is not recorded as a property change.
+            if(collectionDescriptor.elements != null)
+                _chunks.createPagedChunk(collectionDescriptor.elements);
 
             // Any change marks the row dirty, and it builds the matrix if it could not be built
             // before.

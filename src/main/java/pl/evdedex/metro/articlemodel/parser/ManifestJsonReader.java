@@ -14,13 +14,13 @@ import pl.evdedex.metro.model.vo.ManifestJsonDescriptor;
 import pl.evdedex.metro.model.vo.Resource;
 
 /**
- * Reads a manifest.json. An article's one lists the shared resources the article uses (each href
- * is where the shared resource is described); a shared resource's one lists its files (each href
- * is relative to the shared resource's own URL). md5 is the hex MD5 checksum, length the size in
- * bytes.
+ * Reads a manifest.json. An article's one (at its content href) lists the shared resources the
+ * article uses; the href of each gives a document whose own "href" is the shared resource's id
+ * and URL. That document is the shared resource's manifest.json: it lists the shared resource's
+ * files, with hrefs relative to its URL. md5 is the hex MD5 checksum, length the size in bytes.
  * <pre>
- * {"sharedResources": [{"href": "/sharedResources/fonts", "md5": "...", "length": 0}]}
- * {"href": "/sharedResources/fonts;version=2", "resources": [{"href": "fonts/a.ttf", "md5": "...", "length": 52000}]}
+ * {"sharedResources": [{"href": "/sharedResources/fonts", "md5": "...", "length": 52000}]}
+ * {"href": "/sharedResources/fonts/2/manifest.json", "resources": [{"href": "a.ttf", "md5": "...", "length": 52000}]}
  * </pre>
  */
 @Singleton

@@ -1,7 +1,5 @@
 package pl.evdedex.metro.articlemodel.parser;
 
-import java.util.Locale;
-
 /**
  * The kinds of overlay, by the name the type attribute of an Article.xml or Folio.xml overlay
  * gives (see ArticleXmlReader). The name is also the overlay type analytics report, where
@@ -21,7 +19,7 @@ public enum OverlayType {
     /** The type with the given name (any case), or null when there is none. */
     public static OverlayType parse(String value) {
         for (OverlayType type : values()) {
-            if (type._value.equals(value == null ? null : value.toLowerCase(Locale.US))) {
+            if (type._value.equalsIgnoreCase(value)) {
                 return type;
             }
         }
