@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -27,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import pl.evdedex.metro.persistence.PersistenceManager;
+import pl.evdedex.metro.stubs.server.MetroServer;
+
 /**
  * Drives the app the way its host does: starts the launcher activity of the manifest, follows the
  * activities the app starts and finishes, lets the main looper and the background work run, taps
@@ -34,6 +41,29 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> _stack = new ArrayDeque<>();
+    /** The intents the app sent to other apps (a browser, say), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** Starts the stand-in server afresh (new state from its sample content) and points the app's settings at it. */
+    public static String startServer() throws IOException {
+        forgetDaos();
+        // As in a new process, the application-level start work (integrators, restore purchases) is still to do.
+        ReflectionHelpers.setStaticField(pl.evdedex.metro.collectionview.controller.CollectionViewController.class, "_hasInitialApplicationRunnableCompleted", false);
+        ReflectionHelpers.setStaticField(pl.evdedex.metro.collectionview.controller.CollectionViewController.class, "_hasInitialApplicationRunnableBeenRequested", false);
+        MetroServer.stop();
+        String base = MetroServer.start();
+        MetroServer.applySettings();
+        return base;
+    }
+
+    /**
+     * Drops the DAOs that the model classes keep in statics: Robolectric keeps statics from test to
+     * test, and those DAOs would still read and write an earlier test's database.
+     */
+    public static void forgetDaos() {
+        for (Class<?> table : ReflectionHelpers.<Class<?>[]>getStaticField(PersistenceManager.class, "TABLES"))
+            ReflectionHelpers.setStaticField(table, "_dao", null);
+    }
 
     /** Starts the launcher activity that the manifest names, as the launcher does. */
     public static AppDriver launch() {
@@ -43,6 +73,8 @@ public class AppDriver {
     }
 
     public static AppDriver start(Intent intent) {
+        // A device has an ANDROID_ID (preview mode's device id); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c0f4ae1d2b3a697");
         AppDriver driver = new AppDriver();
         driver.push(intent);
         driver.settle();
@@ -71,12 +103,28 @@ public class AppDriver {
         return settle(4000);
     }
 
+    /** Lets the app run until the text shows (at most 20 s of its clock), as a user waits for content. */
+    public AppDriver waitFor(String text) {
+        for (int i = 0; i < 40 && !texts().contains(text); i++)
+            settle(500);
+        return this;
+    }
+
     private void follow() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                outside.add(next);
+                continue;
+            }
             if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 while (!_stack.isEmpty() && !next.getComponent().getClassName().equals(current().getClass().getName()))
                     _stack.pop().pause().stop().destroy();
+                // A singleTop activity is kept: it gets the intent and comes to the front again.
+                if (!_stack.isEmpty() && singleTop(next)) {
+                    _stack.peek().newIntent(next).restart().resume();
+                    continue;
+                }
                 if (!_stack.isEmpty())
                     _stack.pop().pause().stop().destroy();
             } else if (!_stack.isEmpty()) {
@@ -86,7 +134,16 @@ public class AppDriver {
         }
         while (_stack.size() > 1 && current().isFinishing()) {
             _stack.pop().pause().stop().destroy();
-            _stack.peek().restart().start().resume();
+            _stack.peek().restart().resume();
+        }
+    }
+
+    private static boolean singleTop(Intent intent) {
+        try {
+            return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
@@ -94,7 +151,9 @@ public class AppDriver {
     private void push(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            _stack.push(Robolectric.buildActivity(type, intent).setup());
+            // As Android does, an activity that finishes in onCreate is neither started nor resumed.
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            _stack.push(controller.get().isFinishing() ? controller : controller.start().postCreate(null).resume().visible().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
@@ -161,20 +220,55 @@ public class AppDriver {
         return shows ? view : null;
     }
 
+    /** The middle of the part of the view that shows on the screen, as its parents scale and clip it. */
+    private static float[] middle(View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        view.getGlobalVisibleRect(shown);
+        return new float[]{shown.exactCenterX(), shown.exactCenterY()};
+    }
+
     /** A finger's tap on the middle of the view that shows the text. */
     public AppDriver tap(String text) {
         return tap(find(text));
     }
 
     public AppDriver tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        // As a user first scrolls a list until the view shows whole.
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        float[] at = middle(view);
+        float x = at[0], y = at[1];
         long time = SystemClock.uptimeMillis();
         View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return settle();
+    }
+
+    /** A finger's slow swipe from the middle of the view by (dx, dy), as when scrolling a list. */
+    public AppDriver swipe(View view, int dx, int dy) {
+        float[] at = middle(view);
+        float x = at[0], y = at[1];
+        long time = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        return settle();
+    }
+
+    /** A finger's quick swipe from the middle of the view by (dx, dy), a fling (as when turning a page). */
+    public AppDriver fling(View view, int dx, int dy) {
+        float[] at = middle(view);
+        float x = at[0], y = at[1];
+        long time = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, action, x + dx * i / 5f, y + dy * i / 5f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
         return settle();
     }
 
@@ -186,8 +280,22 @@ public class AppDriver {
 
     /** The user leaves the app and comes back to it. */
     public AppDriver resume() {
-        _stack.peek().pause().stop().restart().start().resume();
+        _stack.peek().pause().stop().restart().resume();
         return settle();
+    }
+
+    /** Opens the side drawer as its toolbar button does (openDrawer(START), which refreshes its rows), at once instead of sliding. */
+    public AppDriver drawer() {
+        android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) current().findViewById(R.id.drawer).getParent();
+        layout.openDrawer(android.view.Gravity.START, false);
+        layout.openDrawer(android.view.Gravity.START);
+        return settle();
+    }
+
+    /** Ends the side drawer's closing slide at once (Robolectric draws no frames to move it). */
+    public AppDriver drawerClosed() {
+        ((android.support.v4.widget.DrawerLayout) current().findViewById(R.id.drawer).getParent()).closeDrawer(android.view.Gravity.START, false);
+        return settle(500);
     }
 
     public AppDriver back() {

@@ -1,10 +1,6 @@
 package pl.evdedex.metro;
 
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 
@@ -24,7 +20,7 @@ import pl.evdedex.metro.stubs.server.MetroServer;
  * The start: runs the stand-in server on 127.0.0.1, points the app's settings at it and starts the
  * app under Robolectric, its host (MainApplication, then the manifest's launcher activity). It prints
  * what the screen shows after the start and after each command of the system property "launch"
- * (commands split by ';'): tap:TEXT, type:HINT=VALUE, back, drawer, wait:MILLIS, resume,
+ * (commands split by ';'): tap:TEXT, type:HINT=VALUE, back, fling:TEXT (to the next page), drawer, wait:MILLIS, resume,
  * publish:ENTITY, sideload:FOLDER, picture:FILE.png. Settings are system properties metro.KEY,
  * e.g. -Dmetro.Preflight=true for preview mode; -Dlaunch.log=true prints the app's log.
  */
@@ -41,8 +37,7 @@ public class Launch {
     public void start() throws Exception {
         if (Boolean.getBoolean("launch.log"))
             ShadowLog.stream = System.out;
-        System.out.println("Server: " + MetroServer.start());
-        MetroServer.applySettings();
+        System.out.println("Server: " + AppDriver.startServer());
         AppDriver app = AppDriver.launch();
         System.out.println(app.screen());
         for (String command : System.getProperty("launch", "").split(";")) {
@@ -53,7 +48,8 @@ public class Launch {
                 case "tap": app.tap(argument); break;
                 case "type": app.type(argument.substring(0, argument.indexOf('=')), argument.substring(argument.indexOf('=') + 1)); break;
                 case "back": app.back(); break;
-                case "drawer": openDrawer(app.current().getWindow().getDecorView()); app.settle(); break;
+                case "fling": app.fling(app.find(argument), -600, 0); break;
+                case "drawer": app.drawer(); break;
                 case "wait": app.settle(Integer.parseInt(argument)); break;
                 case "resume": app.resume(); break;
                 case "publish": System.out.println("Published " + MetroServer.publish(argument)); break;
@@ -67,17 +63,5 @@ public class Launch {
             System.out.println("> " + command + "\n" + app.screen());
         }
         MetroServer.stop();
-    }
-
-    static boolean openDrawer(View view) {
-        if (view instanceof DrawerLayout) {
-            ((DrawerLayout) view).openDrawer(GravityCompat.START, false);
-            return true;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (openDrawer(((ViewGroup) view).getChildAt(i)))
-                    return true;
-        return false;
     }
 }

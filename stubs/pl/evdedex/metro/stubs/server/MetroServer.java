@@ -24,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -63,6 +62,8 @@ public final class MetroServer {
         MIME_TYPES.put("sharedResource", "application/json");
     }
     private static final String ELEMENTS_MIME_TYPE = "application/vnd.adobe.viewelements+json; version=1";
+    /** An entity's product ids alone, when the Accept header asks for them. */
+    private static final String PRODUCT_IDS_MIME_TYPE = "application/vnd.adobe.productids+json; version=1";
 
     private static MetroServer _running = null;
 
@@ -116,7 +117,7 @@ public final class MetroServer {
             _versions.put(names.next(), 1);
         render(_versions.keySet());
 
-        _http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        _http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         _base = "http://127.0.0.1:" + _http.getAddress().getPort();
         _entitlement = new EntitlementStandIn(JSON.readTree(new File(root, "entitlement.json")), _publication, _base + "/integrator");
         context("/delivery/", this::delivery);
@@ -350,7 +351,8 @@ public final class MetroServer {
                 for (JsonNode element : data.path("elements")) {
                     ObjectNode copy = _documents.get(href(element.path(0).asText())).deepCopy();
                     entityLink((ObjectNode) copy.get("links"), "cardTemplate", element.path(1).asText());
-                    elements.add(copy);
+                    // The element's place in the collection, as a text that sorts as the places do.
+                    elements.add(copy.put("sortValue", String.format("%06d", elements.size())));
                 }
                 _elements.put(self, elements);
                 break;
@@ -413,6 +415,8 @@ public final class MetroServer {
                 return elements(self, rest, params);
         }
         String type = parts[0];
+        if (rest.isEmpty() && String.valueOf(headers.getFirst("Accept")).startsWith(PRODUCT_IDS_MIME_TYPE))
+            return Reply.json(200, PRODUCT_IDS_MIME_TYPE, JSON.createObjectNode().set("productIds", doc.path("productIds").isArray() ? doc.get("productIds") : JSON.createArrayNode()));
         if (rest.isEmpty())
             return Reply.json(200, MIME_TYPES.get(type), doc);
         if (rest.equals("thumbnail") || rest.equals("background"))

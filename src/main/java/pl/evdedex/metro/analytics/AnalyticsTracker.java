@@ -78,7 +78,7 @@ public class AnalyticsTracker {
 	*/
 	public void setPrivacyStatus(Boolean userHasOptedIn) {
 		
-		// A null argument with a stored choice leaves _optInStatus unchanged. With no stored
+		// A null argument takes the stored choice. With no stored
 		// choice, preview defaults to opted out and everything else to opted in. A SET_PRIVACY
 		// event carrying the current status is sent in every case.
 		if (userHasOptedIn == null) {
@@ -89,8 +89,8 @@ public class AnalyticsTracker {
 					// By default, opt in is on
 					_optInStatus = true;
 				}
-				
-				
+			} else {
+				_optInStatus = _preferencesService.getBoolean(R.string.PREF_USAGE_OPT_IN);
 			}
 		}
 		else if (userHasOptedIn == true)

@@ -25,6 +25,7 @@ import pl.evdedex.metro.model.DistilledCardTemplate;
 import pl.evdedex.metro.model.enums.Orientation;
 import pl.evdedex.metro.model.joins.CollectionElement;
 import pl.evdedex.metro.model.joins.LayoutCardTemplate;
+import pl.evdedex.metro.signal.collection.ISignalingPagedChunk;
 import pl.evdedex.metro.utils.NetworkUtils;
 import pl.evdedex.metro.utils.concurrent.BackgroundExecutor;
 import pl.evdedex.metro.utils.concurrent.ThreadUtils;
@@ -33,10 +34,12 @@ import pl.evdedex.metro.utils.concurrent.ThreadUtils;
  * Lays the cards of a CardAdapter out on their CardMatrix cells, square cells splitting the width
  * into the matrix's columns, with the endcap below the last row, and scrolls them vertically.
  * While its page is in focus, each card that comes into view is tracked once as an impression.
+ * The endcap in view, while online, loads the collection's next page of elements.
  */
 public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
 
     private final BackgroundExecutor _executor;
+    private final NetworkUtils _networkUtils;
     private final CollectionEvents _collectionEvents;
     private final ArticleEvents _articleEvents;
     private final BannerEvents _bannerEvents;
@@ -53,6 +56,7 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
                                    CollectionEvents collectionEvents, ArticleEvents articleEvents, BannerEvents bannerEvents,
                                    BrowseViewController controller) {
         _executor = executor;
+        _networkUtils = networkUtils;
         _collectionEvents = collectionEvents;
         _articleEvents = articleEvents;
         _bannerEvents = bannerEvents;
@@ -168,12 +172,16 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
         }
 
         final int endcapTop = top + rows * cell;
-        if (endcapTop < getHeight() && endcapTop + _endcapHeight >= 0) {
+        if (endcapTop <= getHeight() && endcapTop + _endcapHeight >= 0) {
             final View endcap = recycler.getViewForPosition(cardCount);
             addView(endcap);
             measureChild(endcap, 0, 0);
             _endcapHeight = getDecoratedMeasuredHeight(endcap);
             layoutDecorated(endcap, left, endcapTop, left + getDecoratedMeasuredWidth(endcap), endcapTop + _endcapHeight);
+            final ISignalingPagedChunk chunk = matrix.getPagedChunk();
+            if (chunk != null && !chunk.isComplete() && _networkUtils.isOnline()) {
+                _adapter.getCollection().loadMoreElements(chunk, ISignalingPagedChunk.LoadMoreOption.NEXT);
+            }
         }
         _contentHeight = getPaddingTop() + rows * cell + _endcapHeight + getPaddingBottom();
 

@@ -110,11 +110,12 @@ public class Entitlement implements Persistent
 	}
 
 	/**
-	 * A marker or an entitlement without an expiration date never expires.
+	 * A marker grants nothing and counts as expired, so a real entitlement for another of the
+	 * products comes first; an entitlement without an expiration date never expires.
 	 */
 	public boolean isExpired()
 	{
-		return _expirationDate != 0 && _expirationDate < System.currentTimeMillis();
+		return !isEntitlement() || (_expirationDate != 0 && _expirationDate < System.currentTimeMillis());
 	}
 
 	public String getSignature()

@@ -18,14 +18,24 @@ public class UiUtils {
         for (int i = group.getChildCount() - 1; i >= 0; i--) {
             View child = group.getChildAt(i);
             if (child.getVisibility() == View.VISIBLE) {
-                child.getLocationOnScreen(location);
-                if (rawX >= location[0] && rawX < location[0] + child.getWidth()
-                        && rawY >= location[1] && rawY < location[1] + child.getHeight()
+                if (isOnScreenAt(child, location, rawX, rawY)
                         && (child.isClickable() || childViewHitTest(child, rawX, rawY))) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    /** True when the screen point lies in the view as shown: its scale and its parents' shrink or grow it. */
+    public static boolean isOnScreenAt(View view, int[] location, float rawX, float rawY) {
+        view.getLocationOnScreen(location);
+        float scaleX = 1, scaleY = 1;
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+            scaleX *= ((View) v).getScaleX();
+            scaleY *= ((View) v).getScaleY();
+        }
+        return rawX >= location[0] && rawX < location[0] + view.getWidth() * scaleX
+                && rawY >= location[1] && rawY < location[1] + view.getHeight() * scaleY;
     }
 }

@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import java.util.List;
+
 import pl.evdedex.metro.R;
 import pl.evdedex.metro.analytics.metrics.ReferralMetrics;
 import pl.evdedex.metro.auth.AuthenticationModel;
@@ -15,6 +17,7 @@ import pl.evdedex.metro.entitlement.EntitlementService;
 import pl.evdedex.metro.model.Collection;
 import pl.evdedex.metro.model.ContentElement;
 import pl.evdedex.metro.model.joins.CollectionElement;
+import pl.evdedex.metro.signal.Signal;
 import pl.evdedex.metro.utils.NetworkUtils;
 import pl.evdedex.metro.utils.PreferencesService;
 import pl.evdedex.metro.utils.concurrent.BackgroundExecutor;
@@ -39,6 +42,23 @@ public class HudViewController {
     private CollectionElement _focusElement = null;
     private ContentElement _focusContent = null;
 
+    private final EntitlementService _entitlementService;
+
+    private final Runnable _updatePinItemRunnable = new Runnable() {
+        @Override
+        public void run() {
+            updatePinItem();
+        }
+    };
+
+    /** A focused collection can become entitled (or stop being) after it got the focus. */
+    private final Signal.Handler<List<String>> _entitlementsChangedHandler = new Signal.Handler<List<String>>() {
+        @Override
+        public void onDispatch(List<String> productIds) {
+            _threadUtils.runOnUiThread(_updatePinItemRunnable);
+        }
+    };
+
     private final Runnable _hideRunnable = new Runnable() {
         @Override
         public void run() {
@@ -52,6 +72,8 @@ public class HudViewController {
         _activity = activity;
         _threadUtils = threadUtils;
         _viewFactory = viewFactory;
+        _entitlementService = entitlementService;
+        _entitlementService.getEntitlementsChangedSignal().add(_entitlementsChangedHandler);
     }
 
     public void show() {
@@ -112,6 +134,8 @@ public class HudViewController {
                 ((ViewGroup) _pinView.getParent()).removeView(_pinView);
             }
             _pinItem.setActionView(_pinView);
+            // The activity hides the new item; a focus that came before the menu shows it again.
+            _threadUtils.postOnUiThread(_updatePinItemRunnable, 0, false);
         }
     }
 
@@ -162,6 +186,7 @@ public class HudViewController {
 
     public void onDestroy() {
         _threadUtils.removeUiThreadRunnable(_hideRunnable);
+        _entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
         if (_pinView != null) {
             _pinView.setCollection(null, null);
         }

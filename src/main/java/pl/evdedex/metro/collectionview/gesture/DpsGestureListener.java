@@ -12,6 +12,8 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import pl.evdedex.metro.utils.UiUtils;
+
 /**
  * Routes the gestures DpsGestureDetector finds to the views under the touch. On each down the
  * chain is built from the root: the gesture listeners of the topmost views under the point,
@@ -84,8 +86,7 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
         if (!visible) {
             return false;
         }
-        view.getLocationOnScreen(_location);
-        if (x < _location[0] || y < _location[1] || x >= _location[0] + view.getWidth() || y >= _location[1] + view.getHeight()) {
+        if (!UiUtils.isOnScreenAt(view, _location, x, y)) {
             return false;
         }
 

@@ -13,16 +13,17 @@ import pl.evdedex.metro.operation.OperationProgress;
  */
 public class OperationProgressBar extends ProgressBar {
 
-    private Operation<?> _operation = null;
+    private volatile Operation<?> _operation = null;
 
     public OperationProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** May be called from any thread (the download manager tells its focus operation from the background). */
     public void setOperation(Operation<?> operation) {
         _operation = operation;
         removeCallbacks(_updateRunnable);
-        _updateRunnable.run();
+        post(_updateRunnable);
     }
 
     private final Runnable _updateRunnable = new Runnable() {

@@ -16,8 +16,8 @@ import pl.evdedex.metro.operation.OperationProgress;
 
 /**
  * Gets the shared resources an article's manifest.json lists: the manifest.json, the joins known
- * from earlier runs, the joins still missing, then the shared resources' files. An article
- * without a content href (a legacy or sideloaded one) has none.
+ * from earlier runs, the joins still missing, then the shared resources' files. A legacy article
+ * (no content href) or a sideloaded one has no manifest.json to download.
  */
 public class ArticleSharedResourcesDownloadOperationList extends OperationList {
     @Inject OperationFactory _operationFactory;
@@ -42,7 +42,7 @@ public class ArticleSharedResourcesDownloadOperationList extends OperationList {
         OperationListItem manifestDownload = new OperationListItem() {
             @Override
             public boolean needsToPerformOperation() {
-                return _article.getContentHref() != null && !hasManifestFile();
+                return _article.getContentHref() != null && !_article.isSideloaded() && !hasManifestFile();
             }
 
             @Override

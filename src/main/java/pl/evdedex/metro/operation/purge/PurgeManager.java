@@ -81,32 +81,38 @@ public class PurgeManager {
     }
 
     /**
+     * Runs on the purge thread, and the content stays blocked until its new access time is stored,
+     * so that no pass in between takes it for old content.
      * @param updateAccessedTime True to record now as the content's last access
      */
-    public void unregisterPurgeBlocker(final Purgeable purgeable, Object blocker, boolean persistent, final boolean updateAccessedTime) {
-        boolean unblocked;
-        synchronized (_blockers) {
-            String key = key(purgeable);
-            Set<List<Object>> blockers = _blockers.get(key);
-            if (blockers == null || !blockers.remove(blockerEntry(blocker, persistent))) {
-                return;
-            }
-            unblocked = blockers.isEmpty();
-            if (unblocked) {
-                _blockers.remove(key);
-            }
-        }
-        if (updateAccessedTime || unblocked) {
-            _purgeExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    if (updateAccessedTime) {
-                        runAndWait(_operationFactory.createUpdateAccessedTimeOperation(purgeable, System.currentTimeMillis()));
+    public void unregisterPurgeBlocker(final Purgeable purgeable, final Object blocker, final boolean persistent, final boolean updateAccessedTime) {
+        _purgeExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String key = key(purgeable);
+                List<Object> entry = blockerEntry(blocker, persistent);
+                synchronized (_blockers) {
+                    if (_blockers.get(key) == null || !_blockers.get(key).contains(entry)) {
+                        return;
                     }
+                }
+                if (updateAccessedTime) {
+                    runAndWait(_operationFactory.createUpdateAccessedTimeOperation(purgeable, System.currentTimeMillis()));
+                }
+                boolean unblocked;
+                synchronized (_blockers) {
+                    Set<List<Object>> blockers = _blockers.get(key);
+                    blockers.remove(entry);
+                    unblocked = blockers.isEmpty();
+                    if (unblocked) {
+                        _blockers.remove(key);
+                    }
+                }
+                if (updateAccessedTime || unblocked) {
                     purge();
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
