@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +44,7 @@ import pl.evdedex.metro.stubs.server.MetroServer;
  */
 public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> _stack = new ArrayDeque<>();
+    private final Map<WebView, String> _loaded = new WeakHashMap<>();
     /** The intents the app sent to other apps (a browser, say), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -95,8 +99,26 @@ public class AppDriver {
                 throw new RuntimeException(e);
             }
             follow();
+            frame(current().getWindow().getDecorView());
         }
         return this;
+    }
+
+    /**
+     * Does what a device's frames and web engine would, which Robolectric doesn't: moves the side
+     * drawers' slides on, and tells each web view's client that its newly loaded page has finished.
+     */
+    private void frame(View view) {
+        if (view instanceof android.support.v4.widget.DrawerLayout)
+            view.computeScroll();
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && !url.equals(_loaded.put((WebView) view, url)) && shadowOf((WebView) view).getWebViewClient() != null)
+                shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, url);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                frame(((ViewGroup) view).getChildAt(i));
     }
 
     public AppDriver settle() {
@@ -161,9 +183,14 @@ public class AppDriver {
 
     /** The windows on the screen, the top one last: the activity's and those of its dialogs. */
     public List<View> windows() {
+        List<View> below = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : _stack)
+            if (controller.get() != current())
+                below.add(controller.get().getWindow().getDecorView());
         List<View> views = new ArrayList<>();
+        // The windows of the activities below the current one are not on the screen.
         for (View root : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))
-            if (root.isShown() && root.getWindowToken() != null)
+            if (root.isShown() && root.getWindowToken() != null && !below.contains(root))
                 views.add(root);
         return views;
     }

@@ -90,7 +90,7 @@ public class ArticleReadingTest {
         _app.settle();
     }
 
-    /** The HTML article opens in its web view on its downloaded page; once loaded, the bridge is injected and the splash goes. */
+    /** The HTML article opens in its web view on its downloaded page; once the page has loaded, the bridge is injected and the splash goes. */
     @Test
     public void readsAnHtmlArticleAndItsBridgeAnswers() throws Exception {
         _app.tap("Welcome to Metro");
@@ -100,7 +100,6 @@ public class ArticleReadingTest {
         String url = shadow.getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:") && url.endsWith("index.html"));
         assertTrue(new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath())).contains("<h1>Welcome to Metro</h1>"));
-        assertTrue(_app.screen(), _app.texts().contains("Downloading…"));
 
         // The page's link to the shared styles is served from the shared resource's one download; a missing file is not loaded.
         WebResourceResponse css = shadow.getWebViewClient().shouldInterceptRequest(webView, url.replace("index.html", "styles.css"));
@@ -108,8 +107,6 @@ public class ArticleReadingTest {
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, url.replace("index.html", "styles.css")));
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, url.replace("index.html", "missing.html")));
 
-        shadow.getWebViewClient().onPageFinished(webView, url);
-        _app.settle();
         assertTrue(shadow.getLastEvaluatedJavascript(), shadow.getLastEvaluatedJavascript().contains("dpsBridge.openInNewWindow"));
         assertFalse(_app.screen(), _app.texts().contains("Welcome to Metro"));
 

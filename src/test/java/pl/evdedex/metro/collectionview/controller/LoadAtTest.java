@@ -84,6 +84,5 @@ public class LoadAtTest {
         app.settle(6000);
         assertEquals(CollectionActivity.class, app.current().getClass());
         assertEquals("history", context(app).getCollectionElementInFocus().getContentElement().getName());
-        assertTrue(app.screen(), app.texts().contains("A short history of Metro"));
     }
 }
