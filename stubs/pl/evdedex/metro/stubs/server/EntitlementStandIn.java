@@ -317,4 +317,15 @@ final class EntitlementStandIn {
                 return Reply.json(200, "application/json", previewer.path("masterAccounts"));
         return error(401, "UNAUTHORIZED", "Unknown access token");
     }
+
+    /** Takes the publication out of every previewer's master accounts: the permissions service no longer grants it. */
+    synchronized void withdraw(String publicationId) {
+        for (JsonNode previewer : _data.path("previewers"))
+            for (JsonNode account : previewer.path("masterAccounts")) {
+                ArrayNode publications = (ArrayNode) account.path("publications");
+                for (int i = publications.size() - 1; i >= 0; i--)
+                    if (publications.get(i).path("id").asText().equals(publicationId))
+                        publications.remove(i);
+            }
+    }
 }

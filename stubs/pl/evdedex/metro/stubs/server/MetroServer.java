@@ -193,6 +193,11 @@ public final class MetroServer {
         }
     }
 
+    /** Withdraws every previewer's access to the publication (project id) at run time. */
+    public static synchronized void withdraw(String publicationId) {
+        running()._entitlement.withdraw(publicationId);
+    }
+
     private static MetroServer running() {
         if (_running == null)
             throw new IllegalStateException("The server is not running");

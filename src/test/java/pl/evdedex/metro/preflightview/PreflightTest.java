@@ -69,6 +69,23 @@ public class PreflightTest {
     }
 
     @Test
+    public void aWithdrawnProjectIsRevokedWhileViewingIt() throws Exception {
+        signIn().waitFor("Partner Studio").tap("Metro").waitFor("Welcome to Metro");
+        // A new start opens the project chosen before and refreshes the account list, which still permits it.
+        AppDriver app = AppDriver.launch().waitFor("Welcome to Metro").settle();
+        assertFalse(app.screen(), app.texts().contains("Access removed"));
+
+        MetroServer.withdraw("metro");
+        app = AppDriver.launch().waitFor("Access removed");
+        assertEquals(CollectionActivity.class, app.current().getClass());
+        assertTrue(app.screen(), app.texts().contains("You no longer have access to this publication."));
+
+        app.tap("OK");
+        assertEquals(PreflightDrawerActivity.class, app.current().getClass());
+        assertTrue(app.screen(), app.texts().contains("No projects to preview"));
+    }
+
+    @Test
     public void profileSignOutReturnsToLogin() throws Exception {
         AppDriver app = signIn().waitFor("Partner Studio");
         ((DrawerLayout) app.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
