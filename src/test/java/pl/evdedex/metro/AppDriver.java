@@ -3,6 +3,8 @@ package pl.evdedex.metro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +12,8 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +113,7 @@ public class AppDriver {
      * drawers' slides on, and tells each web view's client that its newly loaded page has finished.
      */
     private void frame(View view) {
-        if (view instanceof android.support.v4.widget.DrawerLayout)
+        if (view instanceof DrawerLayout)
             view.computeScroll();
         if (view instanceof WebView) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
@@ -181,18 +185,28 @@ public class AppDriver {
         }
     }
 
-    /** The windows on the screen, the top one last: the activity's and those of its dialogs. */
+    /** The windows on the screen, the top one last: the current activity's and those of its dialogs. */
     public List<View> windows() {
-        List<View> below = new ArrayList<>();
-        for (ActivityController<? extends Activity> controller : _stack)
-            if (controller.get() != current())
-                below.add(controller.get().getWindow().getDecorView());
+        View decor = current().getWindow().getDecorView();
         List<View> views = new ArrayList<>();
-        // The windows of the activities below the current one are not on the screen.
+        if (decor.isShown() && decor.getWindowToken() != null)
+            views.add(decor);
         for (View root : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))
-            if (root.isShown() && root.getWindowToken() != null && !below.contains(root))
+            if (root != decor && root.isShown() && root.getWindowToken() != null && activityOf(root.getContext()) == current())
                 views.add(root);
         return views;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity))
+            context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The top window's root view: the screen as the user sees it. */
+    public View top() {
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
     }
 
     /** The visible texts of the screen, window by window. */
@@ -263,9 +277,12 @@ public class AppDriver {
         // As a user first scrolls a list until the view shows whole.
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         float[] at = middle(view);
-        float x = at[0], y = at[1];
+        return tap(view.getRootView(), at[0], at[1]);
+    }
+
+    /** A finger's tap at (x, y) of the window. */
+    public AppDriver tap(View root, float x, float y) {
         long time = SystemClock.uptimeMillis();
-        View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -275,9 +292,12 @@ public class AppDriver {
     /** A finger's slow swipe from the middle of the view by (dx, dy), as when scrolling a list. */
     public AppDriver swipe(View view, int dx, int dy) {
         float[] at = middle(view);
-        float x = at[0], y = at[1];
+        return swipe(view.getRootView(), at[0], at[1], dx, dy);
+    }
+
+    /** A finger's slow swipe from (x, y) of the window by (dx, dy). */
+    public AppDriver swipe(View root, float x, float y, int dx, int dy) {
         long time = SystemClock.uptimeMillis();
-        View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++)
             root.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
@@ -288,12 +308,17 @@ public class AppDriver {
     /** A finger's quick swipe from the middle of the view by (dx, dy), a fling (as when turning a page). */
     public AppDriver fling(View view, int dx, int dy) {
         float[] at = middle(view);
-        float x = at[0], y = at[1];
+        return fling(view.getRootView(), at[0], at[1], dx, dy);
+    }
+
+    /** A finger's quick swipe from (x, y) of the window by (dx, dy). */
+    public AppDriver fling(View root, float x, float y, int dx, int dy) {
         long time = SystemClock.uptimeMillis();
-        View root = view.getRootView();
         for (int i = 0; i <= 5; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            root.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, action, x + dx * i / 5f, y + dy * i / 5f, 0));
+            // The finger stays on the screen.
+            float toX = Math.max(0, Math.min(root.getWidth() - 1, x + dx * i / 5f));
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, action, toX, y + dy * i / 5f, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         return settle();
@@ -311,29 +336,52 @@ public class AppDriver {
         return settle();
     }
 
-    /** Opens the side drawer as its toolbar button does (openDrawer(START), which refreshes its rows), at once instead of sliding. */
+    /** The user leaves the app and starts it again from the launcher, as by tapping its icon. */
+    public AppDriver relaunch() {
+        _stack.peek().pause().stop();
+        return launch();
+    }
+
+    /** Opens the side drawer of the screen shown as its toolbar button does (openDrawer(START), which refreshes its rows), at once instead of sliding. */
     public AppDriver drawer() {
-        android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) current().findViewById(R.id.drawer).getParent();
+        DrawerLayout layout = drawerLayout(current().getWindow().getDecorView());
         layout.openDrawer(android.view.Gravity.START, false);
         layout.openDrawer(android.view.Gravity.START);
         return settle();
     }
 
+    private static DrawerLayout drawerLayout(View view) {
+        if (view instanceof DrawerLayout)
+            return (DrawerLayout) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            DrawerLayout found = drawerLayout(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     /** Ends the side drawer's closing slide at once (Robolectric draws no frames to move it). */
     public AppDriver drawerClosed() {
-        ((android.support.v4.widget.DrawerLayout) current().findViewById(R.id.drawer).getParent()).closeDrawer(android.view.Gravity.START, false);
+        drawerLayout(current().getWindow().getDecorView()).closeDrawer(android.view.Gravity.START, false);
         return settle(500);
     }
 
+    /** The Back key: it closes the top dialog first, as on a device. */
     public AppDriver back() {
-        current().onBackPressed();
+        View top = top();
+        if (top == current().getWindow().getDecorView()) {
+            current().onBackPressed();
+        } else {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
         return settle();
     }
 
     /** Saves a picture of the top window as PNG (the views draw only in Robolectric's native graphics mode). */
     public void savePicture(File file) throws Exception {
-        List<View> windows = windows();
-        View root = windows.get(windows.size() - 1);
+        View root = top();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -86,11 +86,12 @@ public class EntitlementTest {
     @Test
     public void theStoresReceiptIsRestoredAtTheStart() throws Exception {
         AppDriver.startServer();
-        AppDriver.launch();
+        AppDriver app = AppDriver.launch();
         storePaysWith("ORDER-1001");
         // The app starts again: the start restores the purchases the store holds.
         ReflectionHelpers.setStaticField(CollectionViewController.class, "_hasInitialApplicationRunnableCompleted", false);
-        AppDriver app = AppDriver.launch();
+        ReflectionHelpers.setStaticField(CollectionViewController.class, "_hasInitialApplicationRunnableBeenRequested", false);
+        app = app.relaunch();
         Entitlement entitlement = service().getEntitlements().get("metro.issue.single");
         assertEquals(Arrays.asList("receipt"), entitlement.getSources());
         SignInTest.openProtectedArticle(app);

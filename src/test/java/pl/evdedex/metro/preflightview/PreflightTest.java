@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.evdedex.metro.AppDriver;
-import pl.evdedex.metro.R;
 import pl.evdedex.metro.collectionview.CollectionActivity;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
@@ -70,13 +66,13 @@ public class PreflightTest {
 
     @Test
     public void aWithdrawnProjectIsRevokedWhileViewingIt() throws Exception {
-        signIn().waitFor("Partner Studio").tap("Metro").waitFor("Welcome to Metro");
+        AppDriver app = signIn().waitFor("Partner Studio").tap("Metro").waitFor("Welcome to Metro");
         // A new start opens the project chosen before and refreshes the account list, which still permits it.
-        AppDriver app = AppDriver.launch().waitFor("Welcome to Metro").settle();
+        app = app.relaunch().waitFor("Welcome to Metro").settle();
         assertFalse(app.screen(), app.texts().contains("Access removed"));
 
         MetroServer.withdraw("metro");
-        app = AppDriver.launch().waitFor("Access removed");
+        app = app.relaunch().waitFor("Access removed");
         assertEquals(CollectionActivity.class, app.current().getClass());
         assertTrue(app.screen(), app.texts().contains("You no longer have access to this publication."));
 
@@ -87,9 +83,7 @@ public class PreflightTest {
 
     @Test
     public void profileSignOutReturnsToLogin() throws Exception {
-        AppDriver app = signIn().waitFor("Partner Studio");
-        ((DrawerLayout) app.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
-        app.settle(500).tap("producer");
+        AppDriver app = signIn().waitFor("Partner Studio").tap("Open navigation").tap("producer@metro.test");
         assertEquals(PreflightProfileActivity.class, app.current().getClass());
 
         app.tap("Sign out").tap("Sign out");
