@@ -344,26 +344,28 @@ public class AppDriver {
 
     /** Opens the side drawer of the screen shown as its toolbar button does (openDrawer(START), which refreshes its rows), at once instead of sliding. */
     public AppDriver drawer() {
-        DrawerLayout layout = drawerLayout(current().getWindow().getDecorView());
+        DrawerLayout layout = findIn(current().getWindow().getDecorView(), DrawerLayout.class);
         layout.openDrawer(android.view.Gravity.START, false);
         layout.openDrawer(android.view.Gravity.START);
         return settle();
     }
 
-    private static DrawerLayout drawerLayout(View view) {
-        if (view instanceof DrawerLayout)
-            return (DrawerLayout) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            DrawerLayout found = drawerLayout(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
+    /** The view of the type whose parent is on the screen (Robolectric's web views measure 0x0 themselves). */
+    public static <T extends View> T findIn(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown() && ((View) view.getParent()).getGlobalVisibleRect(new android.graphics.Rect()))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findIn(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
         return null;
     }
 
     /** Ends the side drawer's closing slide at once (Robolectric draws no frames to move it). */
     public AppDriver drawerClosed() {
-        drawerLayout(current().getWindow().getDecorView()).closeDrawer(android.view.Gravity.START, false);
+        findIn(current().getWindow().getDecorView(), DrawerLayout.class).closeDrawer(android.view.Gravity.START, false);
         return settle(500);
     }
 

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -21,7 +18,6 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,28 +62,11 @@ public class ArticleReadingTest {
         return context().getCollectionElementInFocus().getContentElement().getName();
     }
 
-    /** The view of the type whose parent is on the screen (Robolectric's web views measure 0x0 themselves). */
-    private static <T extends View> T findIn(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown() && ((View) view.getParent()).getGlobalVisibleRect(new Rect()))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findIn(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** A tap on the middle of the view as the screen shows it (a fixed-layout page is scaled to fit). */
     private void tapShown(View view) {
         Rect shown = new Rect();
         assertTrue(view.getGlobalVisibleRect(shown));
-        long time = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
-        _app.settle();
+        _app.tap(view.getRootView(), shown.exactCenterX(), shown.exactCenterY());
     }
 
     /** The HTML article opens in its web view on its downloaded page; once the page has loaded, the bridge is injected and the splash goes. */
@@ -95,7 +74,7 @@ public class ArticleReadingTest {
     public void readsAnHtmlArticleAndItsBridgeAnswers() throws Exception {
         _app.tap("Welcome to Metro");
         assertEquals("welcome", focus());
-        DpsAbstractWebView webView = findIn(_app.current().getWindow().getDecorView(), DpsAbstractWebView.class);
+        DpsAbstractWebView webView = AppDriver.findIn(_app.current().getWindow().getDecorView(), DpsAbstractWebView.class);
         ShadowWebView shadow = shadowOf(webView);
         String url = shadow.getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:") && url.endsWith("index.html"));
@@ -166,7 +145,7 @@ public class ArticleReadingTest {
         tapShown(_app.find("The city's web site"));
         Dialog browser = ShadowDialog.getLatestDialog();
         assertTrue(browser != null && browser.isShowing());
-        WebView webView = findIn(browser.getWindow().getDecorView(), WebView.class);
+        WebView webView = AppDriver.findIn(browser.getWindow().getDecorView(), WebView.class);
         assertEquals("https://example.com/metro/city", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getWebViewClient() instanceof InAppBrowserClient);
         assertEquals("map", focus());

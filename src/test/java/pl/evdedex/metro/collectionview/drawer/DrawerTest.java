@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -38,21 +36,9 @@ public class DrawerTest {
         System.getProperties().keySet().removeIf(key -> key.toString().startsWith("metro."));
     }
 
-    /**
-     * Opens the side drawer at once. Robolectric draws no frames, so a slide (the drawer closing
-     * after a tap) ends only with the computeScroll that a frame would make.
-     */
-    public static AppDriver openDrawer(AppDriver app) {
-        DrawerLayout layout = (DrawerLayout) app.current().findViewById(R.id.drawer).getParent();
-        layout.computeScroll();
-        app.settle(200);
-        layout.openDrawer(GravityCompat.START, false);
-        return app.settle(500);
-    }
-
     /** Opens the side drawer and taps its row with the label (the toolbar may show the same text). */
     public static AppDriver tapRow(AppDriver app, String label) {
-        ViewGroup list = openDrawer(app).current().findViewById(R.id.drawer_linearlayout_list);
+        ViewGroup list = app.drawer().current().findViewById(R.id.drawer_linearlayout_list);
         for (int i = 0; i < list.getChildCount(); i++)
             if (label.equals(((TextView) list.getChildAt(i)).getText().toString()))
                 return app.tap(list.getChildAt(i));
@@ -88,7 +74,7 @@ public class DrawerTest {
     @Test
     public void inProductionTheDrawerOffersNoTestScreen() throws Exception {
         AppDriver.startServer();
-        AppDriver app = openDrawer(AppDriver.launch().waitFor("Welcome to Metro"));
+        AppDriver app = AppDriver.launch().waitFor("Welcome to Metro").drawer();
         assertTrue(app.screen(), app.texts().contains("Settings"));
         assertFalse(app.screen(), app.texts().contains("Test"));
     }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.io.File;
 
@@ -34,11 +31,7 @@ public class PinTest {
 
     /** A tap on the screen where no card is (the top of the browse page) shows the action bar. */
     private static AppDriver showActionBar(AppDriver app) {
-        View root = app.current().getWindow().getDecorView();
-        long time = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160, 10, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 160, 10, 0));
-        return app.settle(1000);
+        return app.tap(app.current().getWindow().getDecorView(), 160, 10);
     }
 
     private static CollectionElement focus(AppDriver app) {
