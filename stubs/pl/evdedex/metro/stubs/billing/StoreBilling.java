@@ -22,7 +22,6 @@ public class StoreBilling {
 
     public static class StoreProduct {
         public String id;
-        public String title;
         public String price;
     }
 

@@ -152,11 +152,6 @@ public final class MetroServer {
         }
     }
 
-    /** The base URL of the running server, or null. */
-    public static synchronized String getBaseUrl() {
-        return _running == null ? null : _running._base;
-    }
-
     /**
      * Points the app's settings (system properties metro.&lt;key&gt;) at the running server: the three
      * endpoints, the project and its publication href, and, unless already set, the previewer whose

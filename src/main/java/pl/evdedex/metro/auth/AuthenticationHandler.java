@@ -52,14 +52,9 @@ public class AuthenticationHandler {
     }
 
     /**
-     * Starts signing in. An empty user name is refused before any request.
+     * Starts signing in.
      */
     public void signIn(String username, String password) {
-        if (username.trim().isEmpty()) {
-            _authFragment.showTransientError(R.id.auth_username, MainApplication.getResourceString(R.string.auth_error_empty_username));
-            return;
-        }
-
         // Null while another sign-in or sign-out is running.
         SignInOperation operation = _authenticationModel.signIn(username, password);
         if (operation != null) {

@@ -281,10 +281,6 @@ public class Article extends ContentElement<Article> implements Purgeable {
     /**
      * The anchor within the article to show, from a navto link; kept in memory only.
      */
-    public String getNamedAnchor() {
-        return _namedAnchor;
-    }
-
     public void setNamedAnchor(String namedAnchor) {
         _namedAnchor = namedAnchor;
     }

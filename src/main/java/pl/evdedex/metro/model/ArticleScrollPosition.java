@@ -31,14 +31,6 @@ public class ArticleScrollPosition extends ScrollPosition {
         return _pixelOffset;
     }
 
-    public int getLeftIndex() {
-        return _leftIndex;
-    }
-
-    public int getRightIndex() {
-        return _rightIndex;
-    }
-
     public int getFocusIndex() {
         return _focusIndex;
     }

@@ -6,13 +6,11 @@ package pl.evdedex.metro.purchasing;
 public class Product
 {
   public final String id;
-  public final String title;
   public final String price;
 
-  public Product(String id, String title, String price)
+  public Product(String id, String price)
   {
     this.id = id;
-    this.title = title;
     this.price = price;
   }
 }

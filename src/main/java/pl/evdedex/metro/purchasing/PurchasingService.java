@@ -52,7 +52,7 @@ public class PurchasingService {
         try {
             List<Product> products = new ArrayList<Product>();
             for (StoreBilling.StoreProduct storeProduct : _storeBilling.getProducts(productIds)) {
-                products.add(new Product(storeProduct.id, storeProduct.title, storeProduct.price));
+                products.add(new Product(storeProduct.id, storeProduct.price));
             }
             return products;
         } catch (IOException e) {

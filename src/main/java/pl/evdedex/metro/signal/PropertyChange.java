@@ -8,14 +8,12 @@ import java.util.List;
  * caused the change, or data describing it; may be null).
  */
 public class PropertyChange<T> {
-    private final T _sender;
     private final String _propertyName;
     private final Object _oldValue;
     private final Object _newValue;
     private final Object _origin;
 
     public PropertyChange(T sender, String propertyName, Object oldValue, Object newValue, Object origin) {
-        _sender = sender;
         _propertyName = propertyName;
         _oldValue = oldValue;
         _newValue = newValue;

@@ -19,8 +19,6 @@ public abstract class DpsAbstractWebView extends WebView implements JavascriptEv
     /** The name under which the page reaches DpsWebViewJavascriptInterface. */
     static final String JAVASCRIPT_INTERFACE_NAME = "dpsBridge";
 
-    protected final CollectionContext _context;
-    protected final ContentElement _contentElement;
     private final DpsWebViewClient _webViewClient;
     private volatile GestureTarget _gestureTarget = GestureTarget.UNKNOWN;
 
@@ -29,8 +27,6 @@ public abstract class DpsAbstractWebView extends WebView implements JavascriptEv
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public DpsAbstractWebView(CollectionContext context, ContentElement contentElement, boolean isMigrated, String uuid) {
         super(context.getActivity());
-        _context = context;
-        _contentElement = contentElement;
         getSettings().setJavaScriptEnabled(true);
         getSettings().setAllowFileAccess(true);
         getSettings().setDomStorageEnabled(true);

@@ -64,11 +64,10 @@ public class SignInTest {
     }
 
     @Test
-    public void anEmptyUserNameIsRefusedAndAWrongPasswordShowsTheError() {
-        signIn("  ", "metro-reader");
-        assertTrue(_app.screen(), _app.texts().contains("Enter your user name."));
-        _app.type("User name", "reader@metro.test");
-        assertFalse(_app.screen(), _app.texts().contains("Enter your user name."));
+    public void anEmptyUserNameOrAWrongPasswordShowsTheError() {
+        signIn("", "metro-reader");
+        assertTrue(_app.screen(), _app.texts().contains("The user name or password is not correct."));
+        assertFalse(EntitlementTest.service().isAuthenticated());
 
         signIn("reader@metro.test", "wrong");
         assertTrue(_app.screen(), _app.texts().contains("The user name or password is not correct."));

@@ -125,7 +125,8 @@ public class EntitlementTest {
         app.back().back();
         tapThrough(app, "Welcome to Metro");
         View title = app.find("City guide");
-        while (!(title instanceof PaywallView))
-            title = (View) title.getParent();
+        while (title != null && !(title instanceof PaywallView))
+            title = title.getParent() instanceof View ? (View) title.getParent() : null;
+        assertTrue(app.screen(), title != null && title.isShown());
     }
 }

@@ -19,24 +19,12 @@ public final class DpsLog {
         log(Log.VERBOSE, category, null, format, args);
     }
 
-    public static void v(DpsLogCategory category, Throwable throwable, String format, Object... args) {
-        log(Log.VERBOSE, category, throwable, format, args);
-    }
-
     public static void d(DpsLogCategory category, String format, Object... args) {
         log(Log.DEBUG, category, null, format, args);
     }
 
-    public static void d(DpsLogCategory category, Throwable throwable, String format, Object... args) {
-        log(Log.DEBUG, category, throwable, format, args);
-    }
-
     public static void i(DpsLogCategory category, String format, Object... args) {
         log(Log.INFO, category, null, format, args);
-    }
-
-    public static void i(DpsLogCategory category, Throwable throwable, String format, Object... args) {
-        log(Log.INFO, category, throwable, format, args);
     }
 
     public static void w(DpsLogCategory category, String format, Object... args) {

@@ -69,10 +69,6 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
         _hasPostConstructed = true;
     }
 
-    public String getId() {
-        return _id;
-    }
-
     public String getTitle() {
         return _title;
     }

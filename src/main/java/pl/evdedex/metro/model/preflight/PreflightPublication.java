@@ -11,22 +11,16 @@ import java.util.List;
 public class PreflightPublication implements Serializable, Comparable<PreflightPublication> {
     private static final long serialVersionUID = 1L;
 
-    private final String _masterAccountId;
     private final String _id;
     private final String _name;
     private final String _href;
     private final ArrayList<String> _permissions;
 
     public PreflightPublication(String masterAccountId, String id, String name, String href, ArrayList<String> permissions) {
-        _masterAccountId = masterAccountId;
         _id = id;
         _name = name;
         _href = href;
         _permissions = permissions != null ? permissions : new ArrayList<String>();
-    }
-
-    public String getMasterAccountId() {
-        return _masterAccountId;
     }
 
     public String getId() {
