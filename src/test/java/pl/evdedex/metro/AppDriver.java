@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.IntBuffer;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.evdedex.metro.persistence.PersistenceManager;
@@ -83,6 +85,11 @@ public class AppDriver {
     public static AppDriver start(Intent intent) {
         // A device has an ANDROID_ID (preview mode's device id); Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c0f4ae1d2b3a697");
+        // The host's first native graphics call, made by several background threads at once (PDF tiles,
+        // pictures), can fail to find java.nio's buffer classes and abort the process: make it here first.
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(IntBuffer.allocate(4));
+        // The host's MediaPlayer plays only sources it has media info for: a minute's audio or video for any.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppDriver driver = new AppDriver();
         driver.push(intent);
         driver.settle();
@@ -217,7 +224,7 @@ public class AppDriver {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE)
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)

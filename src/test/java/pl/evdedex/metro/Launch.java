@@ -1,10 +1,20 @@
 package pl.evdedex.metro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,7 +36,8 @@ import pl.evdedex.metro.stubs.server.MetroServer;
  * what the screen shows after the start and after each command of the system property "launch"
  * (commands split by ';'): tap:TEXT, type:HINT=VALUE, back, swipe:up, swipe:down, next, previous, fling:TEXT (to the
  * next page), page, drawer, wait:MILLIS, resume, launch, publish:ENTITY, withdraw:PUBLICATION, sideload:FOLDER,
- * picture:FILE.png, then the toast shown since the last command and the intents sent to other apps. Settings are
+ * picture:FILE.png, then the toast shown since the last command, the intents sent to other apps and the notifications
+ * posted (the texts of their content views). Settings are
  * system properties metro.KEY, e.g. -Dmetro.Preflight=true for preview mode; -Dlaunch.log=true prints the app's log.
  * The screen is a tablet's, on which the cards' middles lie outside CollectionDrawerLayout's edge for drawer swipes.
  */
@@ -48,6 +59,7 @@ public class Launch {
         AppDriver app = AppDriver.launch();
         System.out.println(app.screen());
         int toasts = 0, sent = 0;
+        Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
         for (String command : System.getProperty("launch", "").split(";")) {
             if (command.isEmpty())
                 continue;
@@ -84,6 +96,14 @@ public class Launch {
             toasts = ShadowToast.shownToastCount();
             for (; sent < app.outside.size(); sent++)
                 System.out.println("Sent: " + app.outside.get(sent).getAction() + " " + app.outside.get(sent).getDataString());
+            for (Notification notification : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+                if (notified.add(notification)) {
+                    List<String> texts = new ArrayList<>();
+                    AppDriver.collect(notification.contentView.apply(RuntimeEnvironment.getApplication(), null), texts);
+                    texts.removeIf(text -> text.startsWith("(")); // its buttons' descriptions
+                    System.out.println("Notification: " + String.join(" ", texts));
+                }
         }
         MetroServer.stop();
     }
