@@ -38,8 +38,8 @@ public final class Analytics {
         Log.d(TAG, "setContext " + context);
     }
 
-    public static void collectLifecycleData(Activity activity) {
-        Log.d(TAG, "collectLifecycleData " + activity);
+    public static void collectLifecycleData(Activity activity, Map<String, Object> contextData) {
+        Log.d(TAG, "collectLifecycleData " + activity + " " + contextData);
     }
 
     public static void pauseCollectingLifecycleData() {

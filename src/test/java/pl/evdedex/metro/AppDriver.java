@@ -26,6 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.IntBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -33,6 +36,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +69,16 @@ public class AppDriver {
         String base = MetroServer.start();
         MetroServer.applySettings();
         return base;
+    }
+
+    /** Copies the sample content into a new folder "content" of the folder, to be changed and served (system property metro.sampleContent). */
+    public static Path copySampleContent(Path folder) throws IOException {
+        Path source = Paths.get("stubs/sample-content"), content = folder.resolve("content");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path path : files.collect(Collectors.toList()))
+                Files.copy(path, content.resolve(source.relativize(path).toString()));
+        }
+        return content;
     }
 
     /**

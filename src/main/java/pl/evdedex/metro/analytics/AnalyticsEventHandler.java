@@ -11,6 +11,8 @@ import com.google.common.collect.Sets;
 
 import java.util.Set;
 
+import pl.evdedex.metro.analytics.metrics.AppMetrics;
+
 /**
  * Passes {@link AnalyticsEvent}s to the analytics library. The tracker dispatches messages to it
  * directly, on the caller's thread.
@@ -18,6 +20,8 @@ import java.util.Set;
 public class AnalyticsEventHandler extends Handler {
 	/** Names of the videos opened with the media library and not yet closed. */
 	private final Set<String> _openMedia = Sets.newConcurrentHashSet();
+	/** The viewer's type and version, sent with the lifecycle data of each resume. */
+	private final AppMetrics _appMetrics = new AppMetrics();
 
 	public AnalyticsEventHandler() {
 		// The main looper only, since the handler may be created on a thread without one.
@@ -47,7 +51,7 @@ public class AnalyticsEventHandler extends Handler {
 				Analytics.setContext(event.context);
 				break;
 			case APP_RESUME:
-				Analytics.collectLifecycleData(event.activity);
+				Analytics.collectLifecycleData(event.activity, _appMetrics.getMapForObject());
 				break;
 			case APP_PAUSE:
 				Analytics.pauseCollectingLifecycleData();

@@ -15,9 +15,10 @@ import pl.evdedex.metro.MainApplication;
 import pl.evdedex.metro.analytics.AnalyticsTracker;
 import pl.evdedex.metro.debug.log.DpsLog;
 import pl.evdedex.metro.debug.log.DpsLogCategory;
+import pl.evdedex.metro.model.Article;
 import pl.evdedex.metro.model.ContentElement;
 import pl.evdedex.metro.utils.concurrent.ThreadUtils;
-import pl.evdedex.metro.webview.InAppBrowserClient;
+import pl.evdedex.metro.webview.WebViewClientFactory;
 
 /**
  * Uri helpers. The static fields are set by the object graph's static injection.
@@ -26,6 +27,7 @@ public class UriUtils {
     @Inject static ThreadUtils _threadUtils;
     @Inject static ExternalIntentHandler _externalIntentHandler;
     @Inject static AnalyticsTracker _analyticsTracker;
+    @Inject static WebViewClientFactory _webViewClientFactory;
 
     public static Uri stringToAndroidUri(String uriString) {
         return Strings.isNullOrEmpty(uriString) ? null : Uri.parse(uriString.trim());
@@ -62,7 +64,7 @@ public class UriUtils {
                 if (isInternal && activity != null) {
                     WebView webView = new WebView(activity);
                     webView.getSettings().setJavaScriptEnabled(true);
-                    webView.setWebViewClient(new InAppBrowserClient(contentElement));
+                    webView.setWebViewClient(_webViewClientFactory.createInAppBrowserClient((Article) contentElement));
                     webView.loadUrl(uri.toString());
                     Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                     dialog.setContentView(webView);

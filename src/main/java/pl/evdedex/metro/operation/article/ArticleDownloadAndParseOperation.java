@@ -23,6 +23,8 @@ import pl.evdedex.metro.model.Article;
 import pl.evdedex.metro.model.Tile;
 import pl.evdedex.metro.model.factory.EntityFactory;
 import pl.evdedex.metro.model.vo.ArticleManifestDescriptor;
+import pl.evdedex.metro.operation.Operation;
+import pl.evdedex.metro.operation.OperationFactory;
 import pl.evdedex.metro.utils.FileUtils;
 import pl.evdedex.metro.utils.concurrent.ThreadUtils;
 import pl.evdedex.metro.utils.factories.StreamFactory;
@@ -35,6 +37,7 @@ import pl.evdedex.metro.utils.factories.StreamFactory;
  */
 public class ArticleDownloadAndParseOperation extends AbstractArticleDownloadOperation {
     @Inject EntityFactory _entityFactory;
+    @Inject OperationFactory _operationFactory;
 
     private final FileUtils _fileUtils;
     private final StreamFactory _streamFactory;
@@ -86,8 +89,12 @@ public class ArticleDownloadAndParseOperation extends AbstractArticleDownloadOpe
         }
 
         for (Tile tile : _article.getTiles()) {
-            tile.setInstalled(true);
-            tile.persist();
+            Operation<?> op = _operationFactory.createTileSetDownloadedOperation(_article, tile);
+            op.start();
+            op.waitForCompletion();
+            if (op.getThrowable() != null) {
+                throw op.getThrowable();
+            }
         }
         _article.setDownloaded(_key, this, Article.DownloadPart.ALL_ASSETS);
         _article.persist();

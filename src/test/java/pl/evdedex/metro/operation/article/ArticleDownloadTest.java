@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -52,11 +51,7 @@ public class ArticleDownloadTest {
     /** A file the manifest names but the server does not serve fails the download, and the article says so. */
     @Test
     public void aManifestFileTheServerLacksFailsTheArticle() throws Exception {
-        Path source = Paths.get("stubs/sample-content"), content = _folder.getRoot().toPath().resolve("content");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path path : files.collect(Collectors.toList()))
-                Files.copy(path, content.resolve(source.relativize(path).toString()));
-        }
+        Path content = AppDriver.copySampleContent(_folder.getRoot().toPath());
         // Listed in the article's manifest, but outside its folder, so the server refuses it.
         Files.createSymbolicLink(content.resolve("articles/welcome/extra.css"), content.resolve("shared/styles/styles.css"));
         System.setProperty("metro.sampleContent", content.toString());
