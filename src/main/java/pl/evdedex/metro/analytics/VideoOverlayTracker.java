@@ -25,6 +25,7 @@ public class VideoOverlayTracker extends OverlayTracker
      */
     protected Map<String, Object> _mediaMetrics = new ConcurrentHashMap<String, Object>();
     private VideoPlayState _videoPlayState = VideoPlayState.UNINITIALIZED;
+    private final Object _videoPlayStateLock = new Object();
     private AtomicBoolean _isOverlayStarted = new AtomicBoolean(false);
 
     public VideoOverlayTracker(Overlay overlay, Article article)
@@ -55,7 +56,7 @@ public class VideoOverlayTracker extends OverlayTracker
 
     public void trackVideoStart(int duration, int progress)
     {
-        synchronized(_videoPlayState)
+        synchronized(_videoPlayStateLock)
         {
             // Settings are created only on the first start, so the duration given then stays fixed
             // for later starts.
@@ -86,7 +87,7 @@ public class VideoOverlayTracker extends OverlayTracker
         }
         else
         {
-            synchronized (_videoPlayState)
+            synchronized (_videoPlayStateLock)
             {
                 // A second stop sends nothing. Stop is still reported from PLAYING or PAUSED.
                 if (_videoPlayState != VideoPlayState.STOPPED)
@@ -107,7 +108,7 @@ public class VideoOverlayTracker extends OverlayTracker
         }
         else
         {
-            synchronized (_videoPlayState)
+            synchronized (_videoPlayStateLock)
             {
                 // Pause is ignored when the video is already paused or stopped.
                 if (_videoPlayState != VideoPlayState.PAUSED && _videoPlayState != VideoPlayState.STOPPED)
@@ -128,7 +129,7 @@ public class VideoOverlayTracker extends OverlayTracker
         }
         else
         {
-            synchronized (_videoPlayState)
+            synchronized (_videoPlayStateLock)
             {
                 // Resume is reported from PAUSED or STOPPED. After a stop this sends VideoResume,
                 // not VideoStart.
