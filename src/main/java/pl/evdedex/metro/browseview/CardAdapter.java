@@ -105,9 +105,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
                         notifyItemInserted(i);
                     }
 
-                    // This resyncs from the matrix rather than from data, so a later dispatch
-                    // starts from the real count.
-                    _count = _cardMatrix.getCount();
+                    // This advances by exactly the positions notified, so a later dispatch
+                    // starts where this one ended.
+                    _count = Math.max(_count, data + 1);
                 }
             });
         }
@@ -165,7 +165,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
     public void onBindViewHolder(ViewHolder viewHolder, int position)
     {
         // Positions at or past the card count (the endcap) bind nothing.
-        if(position < _cardMatrix.getCount())
+        if(position < _count)
         {
             Card c = _cardMatrix.get(position);
 
@@ -264,7 +264,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
         if(_cardMatrix != null)
         {
             // Special case for the end cap view.
-            if (position == _cardMatrix.getCount())
+            if (position == _count)
             {
                 // The endcap type matches the -1 branch in onCreateViewHolder.
                 type = -1;
