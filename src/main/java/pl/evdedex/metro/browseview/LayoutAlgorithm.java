@@ -60,6 +60,12 @@ public class LayoutAlgorithm
                 else
                     width = card.getTemplate().getWidth();
 
+                if (width > matrix.getWidth())
+                {
+                    DpsLog.e(DpsLogCategory.BROWSE_VIEW, "Template wider than the matrix: " + card.getTemplate().getName());
+                    continue;
+                }
+
                 // Every card's search starts from the paging index, not from where the previous
                 // card landed.
                 int i = startPoint.row;

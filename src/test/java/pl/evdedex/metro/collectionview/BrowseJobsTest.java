@@ -24,7 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import pl.evdedex.metro.AppDriver;
 import pl.evdedex.metro.MainApplication;
 import pl.evdedex.metro.R;
+import pl.evdedex.metro.browseview.LayoutAlgorithm;
+import pl.evdedex.metro.model.Card;
+import pl.evdedex.metro.model.CardMatrix;
+import pl.evdedex.metro.model.CardTemplate;
 import pl.evdedex.metro.model.joins.CollectionElement;
+import pl.evdedex.metro.model.vo.CardTemplateDescriptor;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
 /** J1, J2, J9, J10 and J11: the browse page of the top level, its cards, the action bar, the HUD and the update pill. */
@@ -71,6 +76,23 @@ public class BrowseJobsTest {
         // The card texts come from the card templates' tokens: title, abstract and author or category.
         assertTrue(_app.screen(), _app.texts().containsAll(Arrays.asList(
                 "Welcome to Metro", "The city every week", "Metro editors", "City map", "Maps")));
+    }
+
+    /** A card whose template is wider than the layout's rows is left out, and the next card is placed. */
+    @Test
+    public void aCardWiderThanTheRowsIsLeftOut() throws InterruptedException {
+        CardTemplateDescriptor threeCells = new CardTemplateDescriptor();
+        threeCells.width = 3;
+        CollectionElement element = focused();
+        CollectionElement tooWide = new CollectionElement(element.getCollection(), element.getContentElement(), 0, 0, "a",
+                new CardTemplate(threeCells), false);
+        CardMatrix matrix = new CardMatrix(null, 2);
+        Thread layout = new Thread(() -> LayoutAlgorithm.apply(matrix, Arrays.asList(new Card(tooWide), new Card(element)), null));
+        layout.setDaemon(true);
+        layout.start();
+        layout.join(10000);
+        assertFalse("the layout does not end", layout.isAlive());
+        assertEquals(1, matrix.getCount());
     }
 
     @Test
