@@ -421,7 +421,7 @@ public class CollectionActivity extends DpsActivity {
                                     getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
                             navController.navTo(navTo, animate);
                             navController.clearBackStack();
-                        } else {
+                        } else if (collectionContext != null) {
                             CollectionElement topLevelElement = collectionContext.getDrawerCollectionElement();
                             topLevelElement.setScrollPosition(new CollectionScrollPosition(
                                             navTo.getContentElement().getName()),
