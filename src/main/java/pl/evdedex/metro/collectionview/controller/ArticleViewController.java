@@ -475,6 +475,7 @@ public class ArticleViewController extends AbstractEntityViewController {
 		if (collectionElement != null) {
 			collectionElement.setReady(false);
 		}
+		_article.getChangedSignal().remove(_articleChangeHandler);
 		_authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
 		_entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
 		_entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
