@@ -558,7 +558,7 @@ public class BrowseViewController extends AbstractEntityViewController {
 
     // Margins are applied as deltas against the last applied values, so repeated calls do not
     // stack. For example, a top margin that was 80 and is now 96 adds 16 to the current topMargin.
-    if (topMargin != _topMargin || bottomMargin != _bottomMargin) {
+    if (topMargin != _topMargin || bottomMargin != _bottomMargin || rightMargin != _rightMargin) {
       FrameLayout.LayoutParams browseParams = (FrameLayout.LayoutParams) _browseView.getLayoutParams();
       browseParams.topMargin += (topMargin - _topMargin);
       browseParams.bottomMargin += (bottomMargin - _bottomMargin);
@@ -703,7 +703,7 @@ public class BrowseViewController extends AbstractEntityViewController {
       for (PropertyChange<UnversionedReference<ContentElement>> change : changes) {
         // A new latest version only changes the pill. A changed current version on a hidden view
         // is swapped in right away, off the main thread because updateCollection blocks.
-        if ("latestVersion".equals(change.getPropertyName()) && !_collection.isShell()) {
+        if ("latestVersion".equals(change.getPropertyName()) && _collection != null && !_collection.isShell()) {
           updateUpdatePill();
         }
         else if ("currentVersion".equals(change.getPropertyName()) && !isVisible()) {
@@ -751,7 +751,6 @@ public class BrowseViewController extends AbstractEntityViewController {
             // this is the controller here, the same monitor the listener uses.
             synchronized (this) {
               _pendingCardViewThumbnails.remove(cardView);
-              checkIfDoneDownloadingInitialCardViews();
             }
           }
 
