@@ -88,7 +88,7 @@ public class CollectionScrollPositionManager {
                 @Override
                 public void onDispatch(List<CollectionElement> collectionElements) {
                     CollectionScrollPosition oldPosition;
-                    synchronized (CollectionScrollPositionManager.class) {
+                    synchronized (CollectionScrollPositionManager.this) {
                         oldPosition = _scrollPosition;
                         _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldPosition,
                                 oldPosition.getChunk(),
