@@ -112,6 +112,7 @@ public class FixedLayoutTileHelper {
      * Only REQUESTED reverts to NONE; INSTALLED is kept.
      */
     public void cancelTileDownload() {
+        synchronized(_installationStateLock) {
         if(_tileDownload != null) {
             _tileDownload.getStateChangeSignal().remove(_tileDownloadStateChangeHandler);
             _downloadManager.cancelDownloadRequest(tile);
@@ -121,6 +122,7 @@ public class FixedLayoutTileHelper {
                     setInstallationState(FixedLayoutTileHelper.TileInstallationState.NONE);
                 }
             }
+        }
         }
     }
 
