@@ -102,6 +102,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
             if (_isPageLoaded) {
                 _webView.unloadContent();
                 _isPageLoaded = false;
+                setReadyToDisplay(false);
             }
         } else {
             loadPage();
