@@ -209,11 +209,11 @@ public class NavigationController {
         
         // Unlike the scheme check, authority and path are matched case-sensitively and exactly.
         // Any other goto URI is ignored.
-        if( "ApplicationViewState".compareTo(authority) == 0 && "/library".compareTo(path) == 0) {
+        if( "ApplicationViewState".equals(authority) && "/library".compareTo(path) == 0) {
 
         	gotoHome();
             
-        } else if (  "FolioNavigation".compareTo(authority) == 0 && "/lastview".compareTo(path) == 0) {            
+        } else if (  "FolioNavigation".equals(authority) && "/lastview".compareTo(path) == 0) {            
             // "lastview" goes through the activity's back handling, not through
             // handleBackNavigation directly.
             goToLastSavedPosition();
@@ -261,7 +261,7 @@ public class NavigationController {
     	Article article = (Article) articleElement.getContentElement();
     	List<Tile> tiles = article.getTiles();
         // With no tiles, any index passes. The code then takes the no-tile-data branch below.
-        if(tiles.size() != 0 && tile >= tiles.size()) {
+        if(tiles.size() != 0 && (tile >= tiles.size() || tile < 0.)) {
         	DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER,
         			"setArticlePosition failed: %s, tileIndex=%f", article.getContentHref(), tile);
         	return;

@@ -124,6 +124,17 @@ public class ArticleReadingTest {
         assertEquals("home", focus());
     }
 
+    /** A goto link without an authority and a navto to a tile before the first are ignored. */
+    @Test
+    public void ignoresAGotoWithoutAuthorityAndANavtoBeforeTheFirstTile() throws Exception {
+        _app.tap("City map");
+        NavigationController navigation = context().getNavigationController();
+        navigation.handleGoToUri(Uri.parse("goto:library"));
+        navigation.handleNavToUri(Uri.parse("navto://article/map#-1"));
+        _app.settle();
+        assertEquals("map", focus());
+    }
+
     /** The fixed-layout article shows its PDF page and its image overlay at its bounds; its button's navto link navigates. */
     @Test
     public void readsAFixedLayoutArticleWithOverlays() throws Exception {
