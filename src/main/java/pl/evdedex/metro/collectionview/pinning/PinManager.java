@@ -293,10 +293,14 @@ public class PinManager {
                 collectionToPause = _pendingCollectionsStack.peek().collection;
 
             // The failed operation is dropped from the map. A new one is created below and
-            // attached to the existing stack entry, which keeps its position.
+            // attached to the existing stack entry, which is moved to the top of the stack.
             if (matchingOperation.getState() == OperationState.FAILED) {
                 DpsLog.d(DpsLogCategory.PINNING, "Matching Operation previously failed to pin. Creating a new Operation for collection %s", collectionId);
                 _pendingPinOperationsMap.remove(existingCollectionToPin.collection);
+                if (!isMatchAtTheTopOfTheStack) {
+                    _pendingCollectionsStack.remove(i);
+                    _pendingCollectionsStack.push(existingCollectionToPin);
+                }
                 startNewOperation = true;
             } else if (!isMatchAtTheTopOfTheStack) {
                 DpsLog.d(DpsLogCategory.PINNING, "Resuming Operation with state %s and was not at the top of the stack for collection %s", matchingOperation.getState(), collectionId);
