@@ -57,7 +57,7 @@ public class AudioOverlayView extends ImageView implements IOverlayView, HasOnGe
     private final OverlayLifecycleDelegate _lifecycle;
     private final String _playPauseAction;
     private MediaPlayer _player = null;
-    private boolean _isPreparing = false;
+    private volatile boolean _isPreparing = false;
     private boolean _isReceiverRegistered = false;
 
     private final BroadcastReceiver _playPauseReceiver = new BroadcastReceiver() {
@@ -156,6 +156,14 @@ public class AudioOverlayView extends ImageView implements IOverlayView, HasOnGe
                                 _isPreparing = false;
                                 if (_lifecycle.getLoadPriority().shouldLoad()) {
                                     _player = player;
+                                    _player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer mp) {
+                                            _mediaManager.onPlaybackStopped(AudioOverlayView.this);
+                                            _mediaUtils.abandonAudioFocus(AudioOverlayView.this);
+                                            setActivated(false);
+                                        }
+                                    });
                                     play();
                                 } else {
                                     player.release();
