@@ -12,6 +12,7 @@ import pl.evdedex.metro.debug.log.DpsLogCategory;
 public class DpsDownloadTask {
 	
 	private DpsDownloadTaskStatus _status = DpsDownloadTaskStatus.UNKNOWN;
+	private final Object _lock = new Object();
 
 	private final DpsDownloadRunnable _taskRunnable;
 	private final IDpsDownloadTaskResponse _response;
@@ -35,7 +36,7 @@ public class DpsDownloadTask {
 	}
 
 	public void start() {
-		synchronized (_status) {
+		synchronized (_lock) {
 			_status = DpsDownloadTaskStatus.DOWNLOADING;
 			
 			_taskRunnable.start(this);
@@ -43,7 +44,7 @@ public class DpsDownloadTask {
 	}
 
 	public void pause() {
-		synchronized (_status) {
+		synchronized (_lock) {
             // A cancelled task stays cancelled. Pause and resume are refused and only logged.
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.pause failed(_status=%s)", _status.toString());
@@ -55,7 +56,7 @@ public class DpsDownloadTask {
 	}
 
 	public void resume() {
-		synchronized (_status) {
+		synchronized (_lock) {
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.resume failed(_status=%s)", _status.toString());
                 return;
@@ -66,7 +67,7 @@ public class DpsDownloadTask {
 	}
 
 	public void cancel() {
-		synchronized (_status) {
+		synchronized (_lock) {
 			// Repeated cancel calls return early, so the runnable receives cancel once from this
 			// task.
 			if (_status == DpsDownloadTaskStatus.CANCELLED)
