@@ -6,6 +6,7 @@ import com.bumptech.glide.signature.EmptySignature;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.inject.Inject;
@@ -25,6 +26,7 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream>
   @Inject
   DpsSafeKeyGenerator _safeKeyGenerator;
   private DpsOkHttpFetcher _okHttpFetcher = null;
+  private InputStream _fileStream = null;
   private final DpsGlideUrl _url;
 
   public DpsContentElementFetcher(DpsGlideUrl url)
@@ -57,7 +59,8 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream>
       if (result != null)
       {
         DpsLog.v(DpsLogCategory.PINNING, "DpsContentElementFetcher: contentElement is loaded from disk");
-        return new FileInputStream(result);
+        _fileStream = new FileInputStream(result);
+        return _fileStream;
       }
     }
     else
@@ -78,6 +81,17 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream>
     if (_okHttpFetcher != null)
     {
       _okHttpFetcher.cleanup();
+    }
+    if (_fileStream != null)
+    {
+      try
+      {
+        _fileStream.close();
+      }
+      catch (IOException e)
+      {
+        // Ignored, nothing more can be done with the stream.
+      }
     }
   }
 
