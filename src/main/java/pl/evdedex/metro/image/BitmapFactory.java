@@ -101,6 +101,10 @@ public class BitmapFactory
         }
 
       }
+      else
+      {
+        assetToRecycleOpts.inSampleSize = getMinimumInSampleSize(asset.size);
+      }
     }
 
     Bitmap b = null;
