@@ -53,6 +53,13 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
   }
 
   @Override
+  public void onDestroy() {
+    _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+
+    super.onDestroy();
+  }
+
+  @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
@@ -104,13 +111,14 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
       public void run() {
         // The location query runs on the executor thread. The list view is only notified on the UI
         // thread.
-        _locations = _storageUtils.getLocations();
+        final List<StorageLocation> locations = _storageUtils.getLocations();
 
         // While detached, getActivity() may be null, so the UI update is skipped.
         if (isAdded()) {
           getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              _locations = locations;
               _storageAdapter.notifyDataSetChanged();
             }
           });
