@@ -124,9 +124,10 @@ public class Article extends ContentElement<Article> implements Purgeable {
             throw new IllegalArgumentException("You must provide an ArticleDescriptor to update an Article");
         ArticleDescriptor ad = (ArticleDescriptor) desc;
 
+        List<PropertyChange<Article>> changes;
         _writeLock.lock();
-        List<PropertyChange<Article>> changes = super.updateWith(key, caller, desc, true);
         try {
+            changes = super.updateWith(key, caller, desc, true);
             AccessState accessState = AccessState.parse(ad.accessState);
             if (accessState != null && accessState != _accessState) {
                 changes.add(new PropertyChange<Article>(this, "accessState", _accessState, accessState, caller));
