@@ -131,7 +131,7 @@ public class CollectionChunks implements Serializable {
 	}
 	
 	private LinkedList<PagedChunk> getChunksInternal() {
-		synchronized(_hasLoadedChunks) {
+		synchronized(_chunksLock) {
 			// The flag is set before the query runs. The addChunkSorted calls below re-enter this
 			// method and must find it already true, or they would start the load again.
 			if (!_hasLoadedChunks.getAndSet(true)) {
@@ -158,7 +158,7 @@ public class CollectionChunks implements Serializable {
 	}
 
 	public List<PagedChunk> getChunks() {
-		synchronized(_hasLoadedChunks) {
+		synchronized(_chunksLock) {
 			LinkedList<PagedChunk> chunks = getChunksInternal();
 			// Returns a copy, so callers can iterate while chunks are added or merged.
 			return new ArrayList<PagedChunk>(chunks);
@@ -312,6 +312,7 @@ public class CollectionChunks implements Serializable {
 					String firstSortValueInNewChunk = chunk.getElements().getFirst().getSortValue();
 					// nextChunk becomes the first chunk whose first sort value is greater than the
 					// new chunk's. prevChunk is the chunk seen just before it.
+					currChunk = null;
 					it = _chunks.listIterator();
 					while(it.hasNext()) {
 						prevChunk = currChunk;
@@ -324,6 +325,9 @@ public class CollectionChunks implements Serializable {
 							nextChunk = currChunk;
 							break;
 						}
+					}
+					if (nextChunk == null) {
+						prevChunk = currChunk;
 					}
 				}
 			}
@@ -633,18 +637,22 @@ public class CollectionChunks implements Serializable {
             Call call = _httpUtils.getHttpClient().newCall(request);
             Response response = call.execute();
 
-            if (response.isSuccessful()) {
-                EntityDescriptor entityDescriptor =
-                        _entityParser.parseArticle(response.body().byteStream());
-                return entityDescriptor;
-            }
-            else {
-                if (response.code() == 404) {
-                    throw new DistributionException(ViewerExceptionCode.NOT_FOUND, "Http request failed", new IOException(), request == null ? null : request.url(), response.code());
+            try {
+                if (response.isSuccessful()) {
+                    EntityDescriptor entityDescriptor =
+                            _entityParser.parseArticle(response.body().byteStream());
+                    return entityDescriptor;
                 }
                 else {
-                    throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Http request failed", new IOException(), request == null ? null : request.url(), response.code());
+                    if (response.code() == 404) {
+                        throw new DistributionException(ViewerExceptionCode.NOT_FOUND, "Http request failed", new IOException(), request == null ? null : request.url(), response.code());
+                    }
+                    else {
+                        throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Http request failed", new IOException(), request == null ? null : request.url(), response.code());
+                    }
                 }
+            } finally {
+                response.body().close();
             }
 		} catch (IOException e) {
 			throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "IOException when requesting a page from a paged collection", e, request == null ? null : request.url(), -1);
