@@ -198,16 +198,15 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 
         ContentDescriptor cd = (ContentDescriptor) descriptor;
 
-        List<PropertyChange<T>> changedProperties;
+        List<PropertyChange<T>> changedProperties = null;
 
         // The write lock covers both the parent's update and the field updates below, so readers
         // never see a half-applied descriptor.
         _writeLock.lock();
 
-        // always suppress the parent's change signal; all changes are dispatched together below
-        changedProperties = super.updateWith(modificationKey, sender, descriptor, true);
-
         try {
+            // always suppress the parent's change signal; all changes are dispatched together below
+            changedProperties = super.updateWith(modificationKey, sender, descriptor, true);
 
             // A null descriptor field means no value and never clears a stored one. Only a
             // differing non-null value is recorded and applied.
@@ -286,7 +285,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
             // The signal is dispatched after unlocking, so listeners run without the write lock
             // held. Nothing is sent when nothing changed or when the caller suppressed it.
             _writeLock.unlock();
-            if (!changedProperties.isEmpty() && !suppressChangeSignal) {
+            if (changedProperties != null && !changedProperties.isEmpty() && !suppressChangeSignal) {
                 _changedSignal.dispatch(changedProperties);
             }
         }
