@@ -303,8 +303,13 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
         _readLock.lock();
         try {
             if (!_persisted.getAndSet(true)) {
-                synchronized (getDatabaseLock()) {
-                    getInternalDao().createOrUpdate((T) this);
+                try {
+                    synchronized (getDatabaseLock()) {
+                        getInternalDao().createOrUpdate((T) this);
+                    }
+                } catch (SQLException | RuntimeException e) {
+                    _persisted.set(false);
+                    throw e;
                 }
             }
         } finally {
