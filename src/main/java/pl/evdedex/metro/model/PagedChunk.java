@@ -409,7 +409,7 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent,
     public LinkedList<CollectionElement> getElements() {
 	synchronized (_elementsLock) {
 	    // Loads once, ordered by index, for this collection and chunk id. On SQLException the list
-	    // stays empty and no retry happens, because the flag is already set. The live list is
+	    // stays empty and the flag is cleared, so a later call tries again. The live list is
 	    // returned, so callers that change it must hold _elementsLock.
 	    if (!_hasLoadedElements.getAndSet(true)) {
 		synchronized (CollectionElement.DATABASE_LOCK) {
@@ -430,6 +430,7 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent,
 			DpsLog.e(DpsLogCategory.DATABASE, e,
 				"Unable to load CollectionElements for Collection: "
 					+ _collection);
+			_hasLoadedElements.set(false);
 		    }
 		}
 	    }
@@ -559,16 +560,21 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent,
 
 		Response response = _httpUtils.getHttpClient()
 			.newCall(request).execute();
+		ElementsDescriptor elementsDesc;
 
-		// Any non-2xx status becomes BAD_RESPONSE carrying the status code.
-		if (!response.isSuccessful()) {
-		    throw new DistributionException(
-			    ViewerExceptionCode.BAD_RESPONSE,
-			    "There was a problem requesting a page from a paged collection",
-			    null, request.url(), response.code());
+		try {
+		    // Any non-2xx status becomes BAD_RESPONSE carrying the status code.
+		    if (!response.isSuccessful()) {
+			throw new DistributionException(
+				ViewerExceptionCode.BAD_RESPONSE,
+				"There was a problem requesting a page from a paged collection",
+				null, request.url(), response.code());
+		    }
+		    elementsDesc = _entityParser
+			    .parseElements(response.body().byteStream());
+		} finally {
+		    response.body().close();
 		}
-		ElementsDescriptor elementsDesc = _entityParser
-			.parseElements(response.body().byteStream());
 
 		consumeDescriptor(elementsDesc, option);
 	    } catch (IOException e) {
@@ -598,21 +604,25 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent,
 	    Response response = _httpUtils.getHttpClient().newCall(request)
 		    .execute();
 
-	    if (response.isSuccessful()) {
-		return _entityParser.parseElements(response.body().byteStream());
-	    }
+	    try {
+		if (response.isSuccessful()) {
+		    return _entityParser.parseElements(response.body().byteStream());
+		}
 
-	    if (response.code() == 404) {
+		if (response.code() == 404) {
+		    throw new DistributionException(
+			    ViewerExceptionCode.NOT_FOUND,
+			    "Http request failed", new IOException(), request == null ? null
+				    : request.url(), response.code());
+		}
+
 		throw new DistributionException(
-			ViewerExceptionCode.NOT_FOUND,
+			ViewerExceptionCode.BAD_RESPONSE,
 			"Http request failed", new IOException(), request == null ? null
 				: request.url(), response.code());
+	    } finally {
+		response.body().close();
 	    }
-
-	    throw new DistributionException(
-		    ViewerExceptionCode.BAD_RESPONSE,
-		    "Http request failed", new IOException(), request == null ? null
-			    : request.url(), response.code());
 	} catch (IOException e) {
 	    throw new DistributionException(
 		    ViewerExceptionCode.BAD_RESPONSE,
@@ -667,20 +677,22 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent,
 	    int startIndex = 0;
 
 	    // Advance all existing elements if we're loading prior
-	    if (LoadMoreOption.PREV == option) {
-		int offset = contentElementsAdded.size();
+	    synchronized (_elementsLock) {
+		if (LoadMoreOption.PREV == option) {
+		    int offset = contentElementsAdded.size();
 
-		for (CollectionElement element : getElements()) {
-		    int index = element.getIndex();
-		    element.setIndex(index + offset);
+		    for (CollectionElement element : getElements()) {
+			int index = element.getIndex();
+			element.setIndex(index + offset);
+		    }
+
+		    // Now save them
+		    _databaseUtils.persistCollectionElementsInBatch(getElements());
+		} else {
+		    // Appending starts at the current size, so 10 existing elements give new indices 10, 11,
+		    // 12…
+		    startIndex = getElements().size();
 		}
-
-		// Now save them
-		_databaseUtils.persistCollectionElementsInBatch(getElements());
-	    } else {
-		// Appending starts at the current size, so 10 existing elements give new indices 10, 11,
-		// 12…
-		startIndex = getElements().size();
 	    }
 
 	    // Create a list of cards
@@ -713,7 +725,9 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent,
 				cardTemplate); // Card
 
 		// Add to my elements
-		getElements().add(startIndex, collectionElement);
+		synchronized (_elementsLock) {
+		    getElements().add(startIndex, collectionElement);
+		}
 		startIndex++;
 
 		// Add to the list of completely new elements
