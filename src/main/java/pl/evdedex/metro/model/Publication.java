@@ -105,8 +105,9 @@ public class Publication extends Entity<Publication> {
         PublicationDescriptor pd = (PublicationDescriptor) desc;
 
         _writeLock.lock();
-        List<PropertyChange<Publication>> changes = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<Publication>> changes;
         try {
+            changes = super.updateWith(key, caller, desc, true);
             if (pd.title != null && !pd.title.equals(_title)) {
                 changes.add(new PropertyChange<Publication>(this, "title", _title, pd.title, caller));
                 _title = pd.title;
