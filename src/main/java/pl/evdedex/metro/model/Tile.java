@@ -83,8 +83,13 @@ public class Tile implements OperationOwner, Persistent {
 
     public void persist() throws SQLException {
         if (!_persisted.getAndSet(true)) {
-            synchronized (DATABASE_LOCK) {
-                getDao().createOrUpdate(this);
+            try {
+                synchronized (DATABASE_LOCK) {
+                    getDao().createOrUpdate(this);
+                }
+            } catch (SQLException e) {
+                _persisted.set(false);
+                throw e;
             }
         }
     }
