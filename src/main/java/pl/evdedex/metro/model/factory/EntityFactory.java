@@ -184,31 +184,34 @@ public class EntityFactory
 	}
 
 	/**
-	 * A failed query counts as not found, and a new publication is created. Lookup and creation
-	 * take different locks, so they are not one atomic step.
+	 * A failed query counts as not found, and a new publication is created. _publicationLock
+	 * spans both lookup and creation, so they are one atomic step.
 	 */
 	public Publication getOrCreatePublication(PublicationDescriptor pd)
 	{
-		Publication publication = null;
-		
-		synchronized (Publication.DATABASE_LOCK)
+		synchronized (_publicationLock)
 		{
-			try 
+			Publication publication = null;
+			
+			synchronized (Publication.DATABASE_LOCK)
 			{
-				publication = Publication.getDao().queryForId(pd.selfHref);
+				try 
+				{
+					publication = Publication.getDao().queryForId(pd.selfHref);
+				}
+				catch (SQLException e)
+				{	
+				}
 			}
-			catch (SQLException e)
-			{	
+			
+			// If it's not in the DB, create it
+			if (publication == null)
+			{
+				publication = createPublication(pd);
 			}
+			
+			return publication;
 		}
-		
-		// If it's not in the DB, create it
-		if (publication == null)
-		{
-			publication = createPublication(pd);
-		}
-		
-		return publication;
 	}
 
 	private Publication createPublication(PublicationDescriptor pd)
