@@ -81,6 +81,7 @@ public class ArticleSharedResource implements OperationOwner, Persistent {
                         _sharedResource = SharedResource.getDao().queryForId(_sharedResource.getId());
                     } catch (SQLException e) {
                         DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load SharedResource from Database");
+                        _hasLoadedSharedResource.set(false);
                     }
                 }
             }
