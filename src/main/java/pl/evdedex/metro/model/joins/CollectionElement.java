@@ -191,7 +191,8 @@ public class CollectionElement implements OperationOwner, Persistent {
     			
     			return _versionedContentElement;
     		} else {
-    			return getUnversionedReference().getCurrent();
+    			UnversionedReference<ContentElement> reference = getUnversionedReference();
+    			return reference != null ? reference.getCurrent() : null;
     		}
         } catch (SQLException e) {
             // A failed query gives null rather than an exception.
@@ -419,7 +420,8 @@ public class CollectionElement implements OperationOwner, Persistent {
     
     public boolean canUpdate() {
     	// Versioned elements can never update; unversioned ones ask their reference.
-    	return isVersioned() ? false : getUnversionedReference().canUpdate();
+    	UnversionedReference<ContentElement> reference = isVersioned() ? null : getUnversionedReference();
+    	return reference != null && reference.canUpdate();
     }
     
     @Override
@@ -449,11 +451,16 @@ public class CollectionElement implements OperationOwner, Persistent {
 	public void unpersist() throws SQLException {
 		_writeLock.lock();
 		try {
-			// Deletes at most once, even if the delete throws. Setting _persisted afterwards keeps
+			// Deletes at most once; a failed delete can be tried again. Setting _persisted afterwards keeps
 			// persist() from writing the row back.
 			if (!_unpersisted.getAndSet(true)) {
     			synchronized (DATABASE_LOCK) {
-    				getDao().delete(this);
+    				try {
+    					getDao().delete(this);
+    				} catch (SQLException e) {
+    					_unpersisted.set(false);
+    					throw e;
+    				}
     			}
 				
 				_persisted.set(true);
