@@ -90,20 +90,31 @@ public class LayoutCardTemplate implements Persistent
 
 	public Layout getLayout()
 	{
-		// After a database load the foreign field holds only an id shell. getAndSet allows one
-		// load attempt only. If the query throws, the shell is kept and never reloaded.
-		if (!_hasLoadedLayout.getAndSet(true) && _layout != null)
+		// After a database load the foreign field holds only an id shell. The flag is set only
+		// after a successful load, so a failed query is retried on the next call.
+		if (!_hasLoadedLayout.get() && _layout != null)
 		{
-			synchronized (Layout.DATABASE_LOCK)
+			_writeLock.lock();
+			try
 			{
-				try
+				synchronized (Layout.DATABASE_LOCK)
 				{
-					_layout = Layout.getDao().queryForId(_layout.getId());
+					try
+					{
+						if (!_hasLoadedLayout.get() && _layout != null)
+						{
+							_layout = Layout.getDao().queryForId(_layout.getId());
+							_hasLoadedLayout.set(true);
+						}
+					}
+					catch (SQLException e)
+					{
+						DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+					}
 				}
-				catch (SQLException e)
-				{
-					DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
-				}
+			} finally
+			{
+				_writeLock.unlock();
 			}
 		}
 		_readLock.lock();
@@ -129,6 +140,7 @@ public class LayoutCardTemplate implements Persistent
 				catch (SQLException e)
 				{
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+					_hasLoadedCardTemplate.set(false);
 				}
 			}
 		}
@@ -190,7 +202,15 @@ public class LayoutCardTemplate implements Persistent
 					// Serialises writes to this table across all instances.
 					synchronized (DATABASE_LOCK)
 					{
-						getDao().createOrUpdate(this);
+						try
+						{
+							getDao().createOrUpdate(this);
+						}
+						catch (SQLException e)
+						{
+							_persisted.set(false);
+							throw e;
+						}
 					}
 				}
 			}
