@@ -220,7 +220,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 	{
 		// Without user acknowledgement, a Collection is promoted only when its pin state is NONE.
 		// Other entity types always proceed.
-		if (userAcknowledged || !(_currentVersion instanceof Collection) || ((Collection)_currentVersion).isPinStateSet(Collection.PinState.NONE))
+		if (userAcknowledged || !(getCurrent() instanceof Collection) || ((Collection)getCurrent()).isPinStateSet(Collection.PinState.NONE))
 		{
 			_writeLock.lock();
 			try
@@ -266,9 +266,10 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				//initial set
 				if(!getLatest().isShell() && getCurrent().isShell())
 				{
+					T oldCurrent = _currentVersion;
 					_currentVersion = _latestVersion;
 					_persisted.set(false);
-					_changedSignal.dispatch(PropertyChange.createList(this, "currentVersion", oldValue, _currentVersion));
+					_changedSignal.dispatch(PropertyChange.createList(this, "currentVersion", oldCurrent, _currentVersion));
 				}
 				else
 				{
@@ -380,7 +381,8 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 
 	public void backgroundPersist()
 	{
-		// Runs on the injected executor. A failure is only logged, and _persisted stays true.
+		// Runs on the injected executor. A failure is logged and _persisted is cleared so a later
+		// persist() writes the change again.
 		_executor.execute(new Runnable()
 		{
 			@Override
@@ -393,6 +395,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				catch (SQLException e)
 				{
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", UnversionedReference.this);
+					_persisted.set(false);
 				}
 			}
 		});
