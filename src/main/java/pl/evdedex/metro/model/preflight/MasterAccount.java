@@ -90,7 +90,12 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
     public void persist() throws SQLException {
         if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
             synchronized (DATABASE_LOCK) {
-                getDao().createOrUpdate(this);
+                try {
+                    getDao().createOrUpdate(this);
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         }
     }
