@@ -202,10 +202,13 @@ public abstract class Operation<P> implements Runnable {
         if (_owner != null) {
             _owner.operationComplete(this);
         }
-        _doneLatch.countDown();
-        dispatchStateChange();
-        if (_removedSignal != null) {
-            _removedSignal.dispatch(this);
+        try {
+            dispatchStateChange();
+            if (_removedSignal != null) {
+                _removedSignal.dispatch(this);
+            }
+        } finally {
+            _doneLatch.countDown();
         }
     }
 

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -90,11 +86,7 @@ public class OperationListTest {
         assertEquals(OperationState.COMPLETED, list.getState());
         assertTrue(list.isDone());
         assertNull(list.getThrowable());
-        // The state change reaches the listeners right after the waiters.
-        for (int i = 0; i < 100 && !states.contains(OperationState.COMPLETED); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        // The state change reaches the listeners before the waiters return.
         assertEquals(OperationState.COMPLETED, states.get(states.size() - 1));
     }
 
