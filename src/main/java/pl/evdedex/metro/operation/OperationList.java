@@ -47,7 +47,12 @@ public abstract class OperationList extends Operation<OperationProgress> {
             if (getState() == OperationState.PAUSED) {
                 operation.pause();
             }
-            checkForInterruption();
+            try {
+                checkForInterruption();
+            } catch (Throwable t) {
+                operation.cancel();
+                throw t;
+            }
             operation.waitForCompletion();
             _currentOperation = null;
 
