@@ -122,6 +122,11 @@ public class ApplicationDownloadManager
                 // Unblocked last, after the pin manager has seen the new top's current state.
                 newTopMgr.removeDownloadBlocker(this);
             }
+            else
+            {
+                // no managers left, so let the pin downloads resume
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
+            }
         }
         // here in case we get into a weird state
         else if(_fragmentDownloadManagers.remove(mgr))
