@@ -123,6 +123,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager {
 
     private Operation<OperationProgress> addRequest(DownloadRequest request) {
         synchronized (this) {
+            DownloadRequest existing = _requests.get(request.key);
+            if (existing != null) {
+                return existing.operation;
+            }
             request.sequence = _requestCount++;
             _requests.put(request.key, request);
         }
