@@ -81,12 +81,17 @@ public class ManifestJsonParseOperation extends Operation<OperationProgress> {
             if(!jsonDescriptor.articleSharedResources.containsKey(resource)) {
                 Request request = _httpUtils.createRequestBuilder().url(_settingsService.createDeliveryUrl(resource.href)).build();
                 Response response = _httpUtils.getHttpClient().newCall(request).execute();
-                // A non-successful response throws and ends the whole pass. Resources handled
-                // earlier in the loop stay persisted and mapped.
-                if (!response.isSuccessful()) {
-                    throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid response", null, request.url(), response.code());
+                SharedResourceDescriptor sharedResourceDescriptor;
+                try {
+                    // A non-successful response throws and ends the whole pass. Resources handled
+                    // earlier in the loop stay persisted and mapped.
+                    if (!response.isSuccessful()) {
+                        throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid response", null, request.url(), response.code());
+                    }
+                    sharedResourceDescriptor = parseGetSharedResourceResponse(response.body().byteStream());
+                } finally {
+                    response.body().close();
                 }
-                SharedResourceDescriptor sharedResourceDescriptor = parseGetSharedResourceResponse(response.body().byteStream());
                 // The publication id is set before getOrCreateSharedResource, which receives the
                 // completed descriptor.
                 sharedResourceDescriptor.publicationId = _article.getPublication().getEntityId();
