@@ -41,15 +41,19 @@ public class RefreshProductIdsOperation extends Operation<OperationProgress> {
         Request request = _httpUtils.createRequestBuilder().url(_settingsService.createDeliveryUrl(_article.getId())).build();
         request = _httpUtils.addMimeType(request, VersionedEntityMimeTypes.PRODUCT_IDS);
         Response response = _httpUtils.getHttpClient().newCall(request).execute();
-        if (!response.isSuccessful() || !_httpUtils.isContentTypeValid(response, VersionedEntityMimeTypes.PRODUCT_IDS)) {
-            throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid product ids response", null, request.url(), response.code());
-        }
-
         ArticleDescriptor descriptor = new ArticleDescriptor();
-        descriptor.isShell = _article.isShell();
-        descriptor.productIds = new ArrayList<>();
-        for (JsonNode productId : new ObjectMapper().readTree(response.body().byteStream()).path("productIds")) {
-            descriptor.productIds.add(productId.asText());
+        try {
+            if (!response.isSuccessful() || !_httpUtils.isContentTypeValid(response, VersionedEntityMimeTypes.PRODUCT_IDS)) {
+                throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid product ids response", null, request.url(), response.code());
+            }
+
+            descriptor.isShell = _article.isShell();
+            descriptor.productIds = new ArrayList<>();
+            for (JsonNode productId : new ObjectMapper().readTree(response.body().byteStream()).path("productIds")) {
+                descriptor.productIds.add(productId.asText());
+            }
+        } finally {
+            response.body().close();
         }
         DpsLog.d(DpsLogCategory.ENTITLEMENT, "Product ids of article %s: %s", _article.getId(), descriptor.productIds);
         _article.updateWith(_key, this, descriptor, false);
