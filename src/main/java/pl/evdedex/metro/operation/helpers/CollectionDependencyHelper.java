@@ -124,6 +124,7 @@ public class CollectionDependencyHelper
                                 .build();
 
                         Response response = _httpUtils.getHttpClient().newCall(request).execute();
+                        try {
 
                         DpsLog.i(DpsLogCategory.PERFORMANCE, "Elements Response: %s", desc.name);
 
@@ -135,6 +136,10 @@ public class CollectionDependencyHelper
                         }
                         else {
                             exception.set(new Exception("Elements update failed", new Exception("Invalid Server Response: " + response.code())));
+                        }
+                        }
+                        finally {
+                            response.body().close();
                         }
                     }
                 }
