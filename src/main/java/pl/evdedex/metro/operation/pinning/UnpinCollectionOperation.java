@@ -35,6 +35,7 @@ public class UnpinCollectionOperation extends Operation<OperationProgress> {
 		// Holds off purge operations while blockers are released one by one, until the call at the
 		// end of doWork.
 		_purgeManager.addPurgeOperationBlocker(this);
+		try {
 
 		// Release the purge blockers the collection holds on its elements
 		List<PagedChunk> chunks = _collection.getChunks().getChunks();
@@ -52,8 +53,9 @@ public class UnpinCollectionOperation extends Operation<OperationProgress> {
 
 		// The collection's blocker on itself is released after those on its elements.
 		_purgeManager.unregisterPurgeBlocker(_collection, _collection, true, false);
-
+		} finally {
 		_purgeManager.removePurgeOperationBlocker(this);
+		}
 	}
 
 	@Override
