@@ -59,6 +59,7 @@ public class ArticlePurgeOperation extends AbstractPurgeOperation {
         }
         catch (Exception e) {
             _article.setDownloaded(_key, this, Article.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         }
         finally {
             _article.persist();
