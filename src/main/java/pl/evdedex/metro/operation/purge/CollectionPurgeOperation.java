@@ -56,6 +56,7 @@ public class CollectionPurgeOperation extends AbstractPurgeOperation {
         }
         catch (Exception e) {
             _collection.setDownloaded(_key, Collection.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         }
         finally {
             _collection.persist();
