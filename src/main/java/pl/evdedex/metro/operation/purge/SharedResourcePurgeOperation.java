@@ -58,6 +58,7 @@ public class SharedResourcePurgeOperation extends AbstractPurgeOperation {
         }
         catch (Exception e) {
             _sharedResource.setDownloaded(_key, SharedResource.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         }
         finally {
             _sharedResource.persist();
