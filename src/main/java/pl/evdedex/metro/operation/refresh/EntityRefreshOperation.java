@@ -104,6 +104,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
               .setClientEventErrorType(LoggingService.ClientEventErrorType.unexpectedResponse)
               .setPayload(clientEventPayload)
               .send();
+      response.body().close();
       // The failure is logged first and then thrown, carrying the status code and URL.
       throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, errorMessage, null, request.url(),
           response.code());
