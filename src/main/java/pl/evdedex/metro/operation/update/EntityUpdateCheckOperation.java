@@ -99,16 +99,23 @@ public class EntityUpdateCheckOperation<T extends Entity> extends Operation<Oper
 
 		Response response = _httpUtils.getHttpClient().newCall(request).execute();
 
-		// A failed status or an unexpected content type is reported as BAD_RESPONSE with the URL
-		// and status code, and the body is not parsed.
-		if (!response.isSuccessful() || !_httpUtils.isContentTypeValid(response, mimeType))
+		try
 		{
-			throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid EDS response", null, request.url(), response.code());
-		}
+			// A failed status or an unexpected content type is reported as BAD_RESPONSE with the URL
+			// and status code, and the body is not parsed.
+			if (!response.isSuccessful() || !_httpUtils.isContentTypeValid(response, mimeType))
+			{
+				throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid EDS response", null, request.url(), response.code());
+			}
 
-		// The current entity decides how the body is parsed; subclasses cast the result to their
-		// own descriptor type.
-		return _reference.getCurrent().jsonToDescriptor(response.body().byteStream());
+			// The current entity decides how the body is parsed; subclasses cast the result to their
+			// own descriptor type.
+			return _reference.getCurrent().jsonToDescriptor(response.body().byteStream());
+		}
+		finally
+		{
+			response.body().close();
+		}
 	}
 
 	/**
