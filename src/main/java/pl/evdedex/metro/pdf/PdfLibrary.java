@@ -57,9 +57,9 @@ public abstract class PdfLibrary
 		DpsLog.d(DpsLogCategory.PDF, "PdfLibrary.onGetPageBitmap: %s", pdfDoc.getFilePath());
 		// The library holds one extra reference to the last rendered document, keeping it open
 		// until another is rendered or resources are released.
+		pdfDoc.AddRef();
 		releasePdfDocument(_currentPdf);
 		_currentPdf = pdfDoc;
-		_currentPdf.AddRef();
 	}
 
 	public synchronized void releaseResources()
