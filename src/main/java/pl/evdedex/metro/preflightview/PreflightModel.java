@@ -103,6 +103,7 @@ public class PreflightModel {
 
                         Response response = _httpUtils.getHttpClient().newCall(request).execute();
 
+                        try {
                         if(response.isSuccessful()) {
                             ArrayList<MasterAccount> accounts = _amasParser.parsePermissionResponse(response.body().byteStream());
 
@@ -180,6 +181,9 @@ public class PreflightModel {
                         } else {
                             DpsLog.e(DpsLogCategory.PREFLIGHT, "Unsuccessful response code %s from AMAS", response.code());
                         }
+                        } finally {
+                            response.body().close();
+                        }
 
                     } catch (IOException e) {
                         DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to make AMAS call");
@@ -211,11 +215,11 @@ public class PreflightModel {
 
 
     /**
-     * The dialog is built once, with the first activity passed in. Later calls only show it again
-     * if it is hidden.
+     * The dialog is built again whenever a different activity is passed in. Later calls with the
+     * same activity only show it again if it is hidden.
      */
     public void showRevokeAccessPrompt(final Activity activity) {
-        if(_alertDialog == null) {
+        if(_alertDialog == null || _alertDialog.getOwnerActivity() != activity) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getResources().getString(R.string.preflight_revoke_access_title));
             builder.setMessage(activity.getResources().getString(R.string.preflight_revoke_access_message));
@@ -229,6 +233,7 @@ public class PreflightModel {
             // opens the drawer activity.
             builder.setCancelable(false);
             _alertDialog = builder.show();
+            _alertDialog.setOwnerActivity(activity);
         } else {
             if(!_alertDialog.isShowing()) {
                 _alertDialog.show();

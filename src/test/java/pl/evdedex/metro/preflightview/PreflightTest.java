@@ -75,6 +75,8 @@ public class PreflightTest {
         app = app.relaunch().waitFor("Access removed");
         assertEquals(CollectionActivity.class, app.current().getClass());
         assertTrue(app.screen(), app.texts().contains("You no longer have access to this publication."));
+        // Started again while the prompt is up, the new screen shows the prompt too.
+        app = app.relaunch().waitFor("Access removed");
 
         app.tap("OK");
         assertEquals(PreflightDrawerActivity.class, app.current().getClass());
