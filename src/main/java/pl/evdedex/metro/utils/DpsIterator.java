@@ -92,9 +92,9 @@ public class DpsIterator<T> implements Iterator<T> {
             switch (_traversalType) {
             case OUTWARD_LOW_INDEX_FIRST:
             case OUTWARD_HIGH_INDEX_FIRST:
-                // Once the outward steps exceed the list size, -1 ends the iteration; this matters
+                // Once the outward steps have covered the rest of the list, -1 ends the iteration; this matters
                 // mainly when wrapping, since wrapped indices never leave the list range.
-                _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                _currentIndex = _numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1) ? -1 : getNextIndex();
                 break;
             default:
                 throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
