@@ -63,9 +63,13 @@ public class TaskScheduler<T extends Runnable> {
     public synchronized void resume() {
         if (_isPaused) {
             _isPaused = false;
-            if (hasCapacityToRun()) {
-                // Starts only one queued task; further ones start as running tasks complete.
-                runNextTask();
+            // Starts queued tasks until every slot is in use; further ones start as running tasks complete.
+            while (!_isPaused && hasCapacityToRun()) {
+                T runnable = _queue.poll();
+                if (runnable == null) {
+                    break;
+                }
+                schedule(runnable);
             }
         }
     }
