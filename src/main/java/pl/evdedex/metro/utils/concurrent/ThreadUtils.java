@@ -26,7 +26,7 @@ public class ThreadUtils {
         return new ThreadFactory() {
             private int count = 0;
             @Override
-            public Thread newThread(Runnable r) {
+            public synchronized Thread newThread(Runnable r) {
                 Thread thread = Executors.defaultThreadFactory().newThread(r);
                 // Threads are named "name-Thread-0", "name-Thread-1" and so on, counted per
                 // factory.
@@ -50,7 +50,9 @@ public class ThreadUtils {
         Runnable actualRunnable = runnable;
         if (DpsLogCategory.PERFORMANCE.isEnabled()) {
             actualRunnable = new DpsRunnable(runnable);
-            _runnableMap.put(runnable, (DpsRunnable)actualRunnable);
+            synchronized (_runnableMap) {
+                _runnableMap.put(runnable, (DpsRunnable)actualRunnable);
+            }
         }
 
         if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -73,9 +75,11 @@ public class ThreadUtils {
         Runnable actualRunnable = runnable;
         if (removeCallbacks) {
             if (DpsLogCategory.PERFORMANCE.isEnabled()) {
-                actualRunnable = _runnableMap.get(runnable);
-                if (actualRunnable != null) {
-                    _runnableMap.remove(runnable);
+                synchronized (_runnableMap) {
+                    actualRunnable = _runnableMap.get(runnable);
+                    if (actualRunnable != null) {
+                        _runnableMap.remove(runnable);
+                    }
                 }
             }
             // With performance logging on, this removes only the last recorded wrapper; posts made
@@ -85,7 +89,9 @@ public class ThreadUtils {
 
         if (DpsLogCategory.PERFORMANCE.isEnabled()) {
             actualRunnable = new DpsRunnable(runnable);
-            _runnableMap.put(runnable, (DpsRunnable)actualRunnable);
+            synchronized (_runnableMap) {
+                _runnableMap.put(runnable, (DpsRunnable)actualRunnable);
+            }
         }
 
         // A zero or negative delay posts immediately; unlike runOnUiThread, this never runs
@@ -106,9 +112,11 @@ public class ThreadUtils {
         Runnable actualRunnable = runnable;
 
         if (DpsLogCategory.PERFORMANCE.isEnabled()) {
-            actualRunnable = _runnableMap.get(runnable);
-            if (actualRunnable != null) {
-                _runnableMap.remove(runnable);
+            synchronized (_runnableMap) {
+                actualRunnable = _runnableMap.get(runnable);
+                if (actualRunnable != null) {
+                    _runnableMap.remove(runnable);
+                }
             }
         }
 
