@@ -33,7 +33,7 @@ public class SmartTextView extends TextView {
 
         if (targetLines > 1) {
             setMaxLines(targetLines.intValue());
-        } else if (targetLines < 1) {
+        } else if (targetLines < 1 && View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED) {
             setVisibility(INVISIBLE);
         }
 
