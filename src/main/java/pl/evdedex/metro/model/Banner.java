@@ -81,8 +81,9 @@ public class Banner extends ContentElement<Banner> {
         BannerDescriptor bd = (BannerDescriptor) desc;
 
         _writeLock.lock();
-        List<PropertyChange<Banner>> changes = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<Banner>> changes;
         try {
+            changes = super.updateWith(key, caller, desc, true);
             if (bd.tapAction != null && TapAction.parse(bd.tapAction) != _tapAction) {
                 changes.add(new PropertyChange<Banner>(this, "tapAction", _tapAction, TapAction.parse(bd.tapAction), caller));
                 _tapAction = TapAction.parse(bd.tapAction);

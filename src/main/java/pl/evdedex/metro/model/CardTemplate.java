@@ -73,8 +73,9 @@ public class CardTemplate extends Entity<CardTemplate> {
         CardTemplateDescriptor cd = (CardTemplateDescriptor) desc;
 
         _writeLock.lock();
-        List<PropertyChange<CardTemplate>> changes = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<CardTemplate>> changes;
         try {
+            changes = super.updateWith(key, caller, desc, true);
             if (cd.index != null && cd.index != _index) {
                 changes.add(new PropertyChange<CardTemplate>(this, "index", _index, cd.index, caller));
                 _index = cd.index;

@@ -333,8 +333,9 @@ public class Collection extends ContentElement<Collection> implements Purgeable 
 
         _writeLock.lock();
 
-        List<PropertyChange<Collection>> changes = super.updateWith(key, caller, desc, suppressChangeSignal);
+        List<PropertyChange<Collection>> changes;
         try {
+            changes = super.updateWith(key, caller, desc, suppressChangeSignal);
             if(collectionDescriptor.openTo != null) {
                 OpenTo newValue = OpenTo.parse(collectionDescriptor.openTo);
                 if (newValue != null && !newValue.equals(_openTo)) {

@@ -119,8 +119,9 @@ public class Layout extends Entity<Layout> {
         LayoutDescriptor ld = (LayoutDescriptor) desc;
 
         _writeLock.lock();
-        List<PropertyChange<Layout>> changes = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<Layout>> changes;
         try {
+            changes = super.updateWith(key, caller, desc, true);
             if (ld.cellsPerRow != null && ld.cellsPerRow != _cellsPerRow) {
                 changes.add(new PropertyChange<Layout>(this, "cellsPerRow", _cellsPerRow, ld.cellsPerRow, caller));
                 _cellsPerRow = ld.cellsPerRow;
