@@ -379,7 +379,12 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent,
 	    // take the write lock, from changing the links during the write.
 	    if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 		synchronized (DATABASE_LOCK) {
-		    getDao().createOrUpdate(this);
+		    try {
+			getDao().createOrUpdate(this);
+		    } catch (SQLException e) {
+			_persisted.set(false);
+			throw e;
+		    }
 		}
 	    }
 	} finally {

@@ -100,7 +100,12 @@ public class ArticleSharedResource implements OperationOwner, Persistent {
     public void persist() throws SQLException {
         if (!_persisted.getAndSet(true)) {
             synchronized (DATABASE_LOCK) {
-                getDao().createOrUpdate(this);
+                try {
+                    getDao().createOrUpdate(this);
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         }
     }

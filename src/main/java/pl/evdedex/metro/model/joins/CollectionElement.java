@@ -436,11 +436,16 @@ public class CollectionElement implements OperationOwner, Persistent {
 	public void persist() throws SQLException {
     	_readLock.lock();
     	try {
-			// getAndSet lets only one caller write. If createOrUpdate throws, the flag stays set
-			// and later calls skip until a setter clears it.
+			// getAndSet lets only one caller write. If createOrUpdate throws, the flag is cleared
+			// so a later call writes again.
 			if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 				synchronized (DATABASE_LOCK) {
-	        		getDao().createOrUpdate(this);
+					try {
+						getDao().createOrUpdate(this);
+					} catch (SQLException e) {
+						_persisted.set(false);
+						throw e;
+					}
 	    	    }
 			}
 		} finally {

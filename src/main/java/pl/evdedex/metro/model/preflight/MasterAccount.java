@@ -116,7 +116,12 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
     public void unpersist() throws SQLException {
         if (!_unpersisted.getAndSet(true)) {
             synchronized (DATABASE_LOCK) {
-                getDao().delete(this);
+                try {
+                    getDao().delete(this);
+                } catch (SQLException e) {
+                    _unpersisted.set(false);
+                    throw e;
+                }
             }
             _persisted.set(true);
         }
