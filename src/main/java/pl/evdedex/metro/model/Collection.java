@@ -542,7 +542,7 @@ public class Collection extends ContentElement<Collection> implements Purgeable 
      * A row loaded from the database holds only the foreign Layout id. The first call replaces it
      * with the full row and subscribes to its change and invalidate signals. Later calls, and
      * collections built from descriptors, skip this step. If the query fails it is logged, the
-     * id-only Layout stays, and no retry follows.
+     * id-only Layout stays, and a later call tries again.
      */
     public Layout getLayout() {
         if(!_hasLoadedLayout.getAndSet(true) && _layout != null) {
@@ -555,6 +555,7 @@ public class Collection extends ContentElement<Collection> implements Purgeable 
             }
             catch (SQLException e) {
                 DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+                _hasLoadedLayout.set(false);
             }
         }
         _readLock.lock();

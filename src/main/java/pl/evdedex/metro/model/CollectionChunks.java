@@ -139,8 +139,7 @@ public class CollectionChunks implements Serializable {
 					synchronized(PagedChunk.DATABASE_LOCK) {
 						try {
 							// Rows come back ordered by id, but addChunkSorted places each one by
-							// its first sort value. If the query fails, the list stays partial and
-							// the load is not retried.
+							// its first sort value. If the query fails, a later call tries again.
 							List<PagedChunk> chunks = (List<PagedChunk>) PagedChunk.getDao().queryBuilder().orderBy("id", true).where().eq("collectionId", getCollection()).query();
 							if (chunks != null) {
 								for (PagedChunk chunk : chunks) {
@@ -149,6 +148,7 @@ public class CollectionChunks implements Serializable {
 							}
 						} catch (SQLException e) {
 							DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load CollectionChunk for Collection: " + _collectionId);
+							_hasLoadedChunks.set(false);
 						}
 					}
 				}

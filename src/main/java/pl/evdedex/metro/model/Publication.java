@@ -165,6 +165,7 @@ public class Publication extends Entity<Publication> {
                     _topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading the top-level content of %s", this);
+                    _hasLoadedTopLevelContent.set(false);
                 }
             }
         }

@@ -154,14 +154,15 @@ public class CollectionElement implements OperationOwner, Persistent {
         
     public Collection getCollection() {
     	synchronized (_hasLoadedCollection) {
-    		// getAndSet marks the load as done even if the query fails, so a failure is not
-    		// retried and the id-only collection stays.
+    		// getAndSet marks the load as done; a failed query clears the flag so a later call
+    		// tries again.
     		if (!_hasLoadedCollection.getAndSet(true) && _collection != null) {
     			synchronized (Collection.DATABASE_LOCK) {
     		    	try {
     		    		_collection = Collection.getDao().queryForId(_collection.getId());
     		        } catch (SQLException e) {
     		            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load Collection from Database");
+    		            _hasLoadedCollection.set(false);
     		        }
     	        }
     	    }
@@ -301,13 +302,14 @@ public class CollectionElement implements OperationOwner, Persistent {
     
     public CardTemplate getCardTemplate() {
     	synchronized (_hasLoadedCardTemplate) {
-    		// Same one-time load as getCollection(): a failed query is not retried.
+    		// Same one-time load as getCollection(): a failed query is tried again.
     		if (!_hasLoadedCardTemplate.getAndSet(true) && _cardTemplate != null) {
     			synchronized (CardTemplate.DATABASE_LOCK) {
     		    	try {
     		    		_cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
     		        } catch (SQLException e) {
     		            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+    		            _hasLoadedCardTemplate.set(false);
     		        }
     	        }
     	    }

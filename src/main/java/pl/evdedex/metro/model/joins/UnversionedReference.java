@@ -140,7 +140,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 	public T getCurrent()
 	{
 		// Synchronising on the flag makes concurrent callers wait for the single load. A failed
-		// load is not retried and the shell stays in place.
+		// load clears the flag, so a later call tries again.
 		synchronized (_hasLoadedCurrent)
 		{
 			if (!_hasLoadedCurrent.getAndSet(true) && _currentVersion != null)
@@ -152,6 +152,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				catch (SQLException e)
 				{
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load the current version from Database");
+					_hasLoadedCurrent.set(false);
 				}
 			}
 		}
@@ -181,6 +182,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				catch (SQLException e)
 				{
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load the latest version from Database");
+					_hasLoadedLatest.set(false);
 				}
 			}
 		}
