@@ -129,18 +129,21 @@ public class LayoutCardTemplate implements Persistent
 
 	public CardTemplate getCardTemplate()
 	{
-		if (!_hasLoadedCardTemplate.getAndSet(true) && _cardTemplate != null)
+		synchronized (_hasLoadedCardTemplate)
 		{
-			synchronized (CardTemplate.DATABASE_LOCK)
+			if (!_hasLoadedCardTemplate.getAndSet(true) && _cardTemplate != null)
 			{
-				try
+				synchronized (CardTemplate.DATABASE_LOCK)
 				{
-					_cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
-				}
-				catch (SQLException e)
-				{
-					DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
-					_hasLoadedCardTemplate.set(false);
+					try
+					{
+						_cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
+					}
+					catch (SQLException e)
+					{
+						DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+						_hasLoadedCardTemplate.set(false);
+					}
 				}
 			}
 		}
