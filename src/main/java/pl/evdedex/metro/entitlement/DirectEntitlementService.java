@@ -76,6 +76,7 @@ public class DirectEntitlementService {
                 // A failed call records only the HTTP status; token stays null.
                 directResponse.httpResponseCode = response.code();
                 DpsLog.e(DpsLogCategory.ENTITLEMENT, "Unsuccessful response code [%d] received from direct entitlement server.", response.code());
+                response.body().close();
             }
 
             // Guards against a null parser result, so callers always get an object.
