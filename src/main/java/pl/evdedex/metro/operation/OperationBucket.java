@@ -29,6 +29,14 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
         synchronized (_operations) {
             _operations.addAll(operations);
         }
+        try {
+            checkForInterruption();
+        } catch (Throwable t) {
+            for (Operation<?> operation : operations) {
+                operation.cancel();
+            }
+            throw t;
+        }
         if (getState() == OperationState.PAUSED) {
             for (Operation<?> operation : operations) {
                 operation.pause();
