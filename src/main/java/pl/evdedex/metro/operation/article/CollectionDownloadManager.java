@@ -208,12 +208,6 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager {
             request.operation.resume();
         }
         _scheduler.resume();
-        // The scheduler starts one request on resume; scheduling the waiting ones again fills every slot.
-        List<DownloadRequest> waiting = new ArrayList<DownloadRequest>();
-        _queue.drainTo(waiting);
-        for (DownloadRequest request : waiting) {
-            _scheduler.schedule(request);
-        }
     }
 
     @Override
