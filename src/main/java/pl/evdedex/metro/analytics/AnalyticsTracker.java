@@ -122,9 +122,9 @@ public class AnalyticsTracker {
 	 */
 	public void showEnableUsageTrackerPrompt(final Activity activity) {
 		
-		// The dialog is built only on the first call. Later calls re-show that same dialog, and
-		// only if it is not already showing.
-		if(_alertDialog == null) {
+		// The dialog is built again whenever a different activity is passed in. Later calls with the
+		// same activity re-show that same dialog, and only if it is not already showing.
+		if(_alertDialog == null || _alertDialog.getOwnerActivity() != activity) {
 			AlertDialog.Builder builder = _alertUtils.createAlertBuilder();
 			builder.setTitle(activity.getResources().getString(R.string.analytics_opt_in_title));
 			builder.setMessage(activity.getResources().getString(R.string.analytics_opt_in_message));
@@ -150,6 +150,7 @@ public class AnalyticsTracker {
 			// the back button on their device.
 			builder.setCancelable(false);
 			_alertDialog = builder.show();
+			_alertDialog.setOwnerActivity(activity);
 			
 		} else {
 			if(!_alertDialog.isShowing())
