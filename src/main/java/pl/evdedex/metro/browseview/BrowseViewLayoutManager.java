@@ -218,7 +218,7 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
         final CardMatrix matrix = _adapter.getCardMatrix();
         for (int i = 0; i < getChildCount(); i++) {
             final int position = getPosition(getChildAt(i));
-            if (position < 0 || position >= matrix.getCount()) {
+            if (position < 0 || position >= _adapter.getItemCount() - 1) {
                 continue;
             }
             final CollectionElement element = matrix.get(position).getCollectionElement();
