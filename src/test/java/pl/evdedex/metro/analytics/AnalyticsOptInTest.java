@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import pl.evdedex.metro.AppDriver;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** The analytics opt-in prompt at the start (J19): asked once when the configuration wants it, never in preview mode. */
+/** The analytics opt-in prompt at the start: asked once when the configuration wants it, never in preview mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsOptInTest {
     private static final String TITLE = "Help improve this app";

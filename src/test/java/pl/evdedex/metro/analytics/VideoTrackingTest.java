@@ -22,7 +22,7 @@ import pl.evdedex.metro.AppDriver;
 import pl.evdedex.metro.content.overlays.CustomVideoView;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** J4's video analytics: a video overlay's playback reaches the analytics library's media calls under the overlay's id. */
+/** Video analytics: a video overlay's playback reaches the analytics library's media calls under the overlay's id. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTrackingTest {
     @Rule

@@ -18,7 +18,7 @@ import pl.evdedex.metro.entitlement.Entitlement;
 import pl.evdedex.metro.entitlement.EntitlementTest;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** J12: signing in and out with the publisher's account from the drawer's sign-in item. */
+/** Signing in and out with the publisher's account from the drawer's sign-in item. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private AppDriver _app;

@@ -32,7 +32,7 @@ import pl.evdedex.metro.model.joins.CollectionElement;
 import pl.evdedex.metro.model.vo.CardTemplateDescriptor;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** J1, J2, J9, J10 and J11: the browse page of the top level, its cards, the action bar, the HUD and the update pill. */
+/** The browse page of the top level, its cards, the action bar, the HUD and the update pill. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
     private AppDriver _app;

@@ -31,7 +31,7 @@ import pl.evdedex.metro.operation.RefreshEntitlementsOperation;
 import pl.evdedex.metro.stubs.billing.StoreBilling;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** J16 device registration, J14 restoring purchases, J15 metered previews. */
+/** Device registration, restoring purchases, metered previews. */
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementTest {
     /** The app's entitlement service. */

@@ -22,7 +22,7 @@ import pl.evdedex.metro.AppDriver;
 import pl.evdedex.metro.R;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** The image pipeline (J23): the cards' thumbnails load from the server through Glide and DpsGlideModule's loaders into its disk cache. */
+/** The image pipeline: the cards' thumbnails load from the server through Glide and DpsGlideModule's loaders into its disk cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePipelineTest {
     @After

@@ -14,7 +14,7 @@ import pl.evdedex.metro.AppDriver;
 import pl.evdedex.metro.collectionview.CollectionActivity;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** Preview mode (J24-J27): login, the projects the permissions service grants, opening one, the profile's sign-out. */
+/** Preview mode: login, the projects the permissions service grants, opening one, the profile's sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class PreflightTest {
     @Before

@@ -37,7 +37,7 @@ import pl.evdedex.metro.webview.DpsAbstractWebView;
 import pl.evdedex.metro.webview.DpsWebViewJavascriptInterface;
 import pl.evdedex.metro.webview.InAppBrowserClient;
 
-/** Reading articles from the start (J3), their overlays (J4), links (J5), the web bridge (J6) and the in-app browser (J7). */
+/** Reading articles from the start, their overlays, links, the web bridge and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleReadingTest {
     private AppDriver _app;
@@ -89,7 +89,7 @@ public class ArticleReadingTest {
         assertTrue(shadow.getLastEvaluatedJavascript(), shadow.getLastEvaluatedJavascript().contains("dpsBridge.openInNewWindow"));
         assertFalse(_app.screen(), _app.texts().contains("Welcome to Metro"));
 
-        // J6: the page's touch events reach the web view, which then keeps its gesture from the collection.
+        // The page's touch events reach the web view, which then keeps its gesture from the collection.
         DpsWebViewJavascriptInterface bridge = (DpsWebViewJavascriptInterface) shadow.getJavascriptInterface("dpsBridge");
         assertNull(webView.getOnGestureListener().canScroll(new OnGestureListener.Vector2D(10, 0)));
         bridge.jsEvent("touchstart", 10, 10, 0, 0, true);
@@ -97,7 +97,7 @@ public class ArticleReadingTest {
         bridge.jsEvent("touchend", 10, 10, 0, 0, false);
         assertNull(webView.getOnGestureListener().canScroll(new OnGestureListener.Vector2D(10, 0)));
 
-        // J5: a navto link of the page moves the collection to that article (called off the main thread, as a page does).
+        // A navto link of the page moves the collection to that article (called off the main thread, as a page does).
         Thread link = new Thread(() -> bridge.openInNewWindow("navto://map"));
         link.start();
         link.join();
@@ -105,7 +105,7 @@ public class ArticleReadingTest {
         assertEquals("map", focus());
     }
 
-    /** J5's grammar: a relative step and an article's tile; Back returns along the links, lastview leaves the article. */
+    /** The links' grammar: a relative step and an article's tile; Back returns along the links, lastview leaves the article. */
     @Test
     public void followsNavtoAndGotoLinks() throws Exception {
         _app.tap("Welcome to Metro");
@@ -149,7 +149,7 @@ public class ArticleReadingTest {
         assertEquals("welcome", focus());
     }
 
-    /** J7: a web link of an article that asks for the app opens in the in-app browser, over the article. */
+    /** A web link of an article that asks for the app opens in the in-app browser, over the article. */
     @Test
     public void opensAnArticleWebLinkInTheInAppBrowser() throws Exception {
         _app.tap("City map");

@@ -27,7 +27,7 @@ import pl.evdedex.metro.collectionview.CollectionFragment;
 import pl.evdedex.metro.model.joins.CollectionElement;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** Opening what is not loaded yet: sideloaded article folders (J20) and navto links to entities by name (J21). */
+/** Opening what is not loaded yet: sideloaded article folders and navto links to entities by name. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadAtTest {
     @After

@@ -22,7 +22,7 @@ import pl.evdedex.metro.library.settings.SettingsActivity;
 import pl.evdedex.metro.placeholder.TestActivity;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** The side drawer (J8): each row opens what it names. */
+/** The side drawer: each row opens what it names. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     @Before

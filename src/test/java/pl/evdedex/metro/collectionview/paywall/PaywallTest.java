@@ -17,7 +17,7 @@ import pl.evdedex.metro.auth.SignInTest;
 import pl.evdedex.metro.entitlement.EntitlementTest;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** J13: the paywall of the protected article, its offers and purchases through the store's billing. */
+/** The paywall of the protected article, its offers and purchases through the store's billing. */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
     private AppDriver _app;

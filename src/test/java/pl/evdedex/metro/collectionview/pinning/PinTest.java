@@ -20,7 +20,7 @@ import pl.evdedex.metro.model.Collection;
 import pl.evdedex.metro.model.joins.CollectionElement;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** J17: a subscriber pins the archive collection for offline reading from the action bar's pin button and unpins it. */
+/** A subscriber pins the archive collection for offline reading from the action bar's pin button and unpins it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h1400dp") // tall enough that the home page shows all its cards, archive among them
 public class PinTest {

@@ -18,7 +18,7 @@ import pl.evdedex.metro.AppDriver;
 import pl.evdedex.metro.collectionview.drawer.DrawerTest;
 import pl.evdedex.metro.stubs.server.MetroServer;
 
-/** The settings screen (J18): version and build, the analytics opt-in, what preview mode and settings leave out. */
+/** The settings screen: version and build, the analytics opt-in, what preview mode and settings leave out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Before

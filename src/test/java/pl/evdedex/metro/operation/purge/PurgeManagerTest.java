@@ -22,7 +22,7 @@ import pl.evdedex.metro.operation.OperationFactory;
 import pl.evdedex.metro.stubs.server.MetroServer;
 import pl.evdedex.metro.utils.DatabaseUtils;
 
-/** J22: the purge manager deletes downloaded content nobody uses that is a week old, and keeps what is pinned or recent. */
+/** The purge manager deletes downloaded content nobody uses that is a week old, and keeps what is pinned or recent. */
 @RunWith(RobolectricTestRunner.class)
 public class PurgeManagerTest {
     private final DatabaseUtils _db = new DatabaseUtils();
