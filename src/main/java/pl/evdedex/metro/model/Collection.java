@@ -857,8 +857,9 @@ public class Collection extends ContentElement<Collection> implements Purgeable 
     }
 
     /**
-     * Requires the modification key. The row is marked dirty only when the stored flags end up
-     * different; with no parts, nothing changes.
+     * Requires the modification key. DOWNLOAD_INITIATED and BROWSE_PAGE add their bit; NOTHING and
+     * PURGE_IN_PROGRESS replace the whole mask. The row is marked dirty only when the stored flags
+     * end up different; with no parts, nothing changes.
      */
     public void setDownloaded(ModificationKey key, Collection.DownloadPart... parts) {
         if(!validateKey(key))
@@ -870,10 +871,13 @@ public class Collection extends ContentElement<Collection> implements Purgeable 
             for (Collection.DownloadPart part : parts) {
                 switch (part) {
                     case NOTHING:
-                    case DOWNLOAD_INITIATED:
-                    case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
                         _downloadFlags = part.mask;
+                        break;
+
+                    case DOWNLOAD_INITIATED:
+                    case BROWSE_PAGE:
+                        _downloadFlags |= part.mask;
                         break;
 
                     default:

@@ -55,7 +55,7 @@ public class CollectionPurgeOperation extends AbstractPurgeOperation {
             _collection.setDownloaded(_key, Collection.DownloadPart.NOTHING);
         }
         catch (Exception e) {
-            _collection.setDownloaded(_key, Collection.DownloadPart.DOWNLOAD_INITIATED);
+            _collection.setDownloaded(_key, Collection.DownloadPart.NOTHING, Collection.DownloadPart.DOWNLOAD_INITIATED);
             throw e;
         }
         finally {

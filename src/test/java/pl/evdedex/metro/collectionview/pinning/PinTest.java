@@ -62,6 +62,7 @@ public class PinTest {
 
         app.tap("Download for offline reading").settle(6000);
         assertTrue(stored(archive).isPinStateSet(Collection.PinState.PINNED));
+        assertTrue(stored(archive).isDownloaded(Collection.DownloadPart.DOWNLOAD_INITIATED, Collection.DownloadPart.BROWSE_PAGE));
         File history = ((pl.evdedex.metro.model.Article) archive.getLeadingChunk().getElements().get(0).getContentElement()).getRoot();
         assertTrue(new File(history, "index.html").exists());
 
