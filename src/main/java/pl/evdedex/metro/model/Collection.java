@@ -293,7 +293,8 @@ public class Collection extends ContentElement<Collection> implements Purgeable 
         ISignalingPagedChunk leadingChunk = getLeadingChunk();
         // Keeps the matrix in step with the leading chunk. New pages are laid out as they arrive,
         // and a merge that replaces the leading chunk moves the page listener to the new chunk.
-        if (_matrix != null && leadingChunk != null) {
+        // initializeMatrix may have attached them already.
+        if (_matrix != null && leadingChunk != null && _pageAddedSignalHandler == null) {
             _pageAddedSignalHandler = new Signal.Handler<List<CollectionElement>>() {
                 @Override
                 public void onDispatch(List<CollectionElement> data) {

@@ -126,6 +126,18 @@ public class EntityPersistenceTest {
     }
 
     @Test
+    public void aNewVersionOfACollectionListensToItsPagesOnce() throws Exception {
+        Collection top = top();
+        UnversionedReference<Collection> reference = _factory.getOrCreateUnversionedReference(top.getEntityId(), top);
+        Thread.sleep(5);
+        MetroServer.publish("front");
+        run(reference.checkForUpdate());
+        Collection latest = reference.getLatest();
+        assertNotSame(top, latest);
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(latest.getLeadingChunk().getPageAddedSignal(), "_handlers").size());
+    }
+
+    @Test
     public void pagesFoundByElementOrRefreshedMergeWithTheLoadedPages() throws Throwable {
         Collection top = top();
         ISignalingPagedChunk first = top.getLeadingChunk();
