@@ -92,6 +92,11 @@ public class PinCollectionDialogFragment extends DialogFragment {
 			} catch (SQLException e) {
 			}
 		}
+		// Without its collection there is no pin state to show, so the dialog closes at once.
+		if(_collection == null) {
+			dismissAllowingStateLoss();
+			return new AlertDialog.Builder(getActivity()).create();
+		}
 
 		AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
 		String message = null;
